@@ -17,7 +17,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.util.ArraySet;
 
-import com.syratix.raadalkurdy.CacheItem.State;
+import com.syratix.raadalkurdy.CacheItem.CacheState;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -359,7 +359,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private AudioCacheApi.CacheStatusListener cacheListener = new AudioCacheApi.CacheStatusListener() {
         @Override
-        public void onStatusChanged(final String key, State newState) {
+        public void onStatusChanged(final String key, CacheState newState) {
             long now = System.currentTimeMillis();
             lastChangeTime = now;
             Intent intent = new Intent();
@@ -443,23 +443,30 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             currentCache.setPinned(key, pinned);
     }
 
-    public final void setState(String key, State newState) {
+    // Sets whether or not the item's file is downloaded in the current AudioCacheMap.
+    public final void setDownloaded(String key, boolean downloaded)
+    {
+        if(currentCache != null)
+            currentCache.setDownloaded(key, downloaded);
+    }
+
+    public final void setState(String key, CacheState newState) {
         if (currentCache != null)
             currentCache.setState(key, newState);
     }
 
-    public final void setProgressWithState(String key, int progress, State newState)
+    public final void setProgressWithState(String key, int progress, CacheState newState)
     {
         if(currentCache != null)
             currentCache.setProgressAndState(key, progress, newState);
     }
 
     @Override
-    public final State getState(String key)
+    public final CacheState getState(String key)
     {
         if(currentCache != null)
             return currentCache.getState(key);
-        return State.NONE;
+        return CacheState.NONE;
     }
 
     public final CacheItem getCacheItem(String key)
@@ -523,13 +530,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String filePath = currentCache.getFilePath(sourceUri);
                 File file = new File(filePath);
                 if (file.exists()) {
-                    currentCache.setState(sourceUri, State.READY);
+                    currentCache.setState(sourceUri, CacheState.READY);
                     broadcastAlreadyInCache(sourceUri, filePath);
                     return true;
                 }
             }
             if(ConnectivityChecker.isConnected()) {
-                currentCache.setState(sourceUri, State.QUEUED);
+                currentCache.setState(sourceUri, CacheState.QUEUED);
                 // ensure the target directory exists
                 new File(currentCache.getDirectory()).mkdirs();
                 // The generated path is stored in the map first, and TO_PATH is read back from the
@@ -562,8 +569,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     public final void cancelDownload(final String sourceUri) {
         if (currentCache != null && sourceUri != null && sourceUri.length() > 0) {
-            State state = currentCache.getState(sourceUri);
-            if (state == State.QUEUED || state == State.DOWNLOADING) {
+            CacheState state = currentCache.getState(sourceUri);
+            if (state == CacheState.QUEUED || state == CacheState.DOWNLOADING) {
                 Intent intent = new Intent("com.syratix.raadalkurdy.FileDownloader.action.CANCEL", null, this.getApplicationContext(), FileDownloader.class);
                 intent.putExtra("com.syratix.raadalkurdy.extra.FROM_URI", sourceUri);
                 intent.putExtra("com.syratix.raadalkurdy.extra.TIMESTAMP", System.currentTimeMillis());
@@ -591,7 +598,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             public void onDeleteFinished(boolean success) {
                                 if(success) {
                                     currentCache.setPinned(sourceUri, false); // once deleted, it no longer needs to be pinned,
-                                    currentCache.setState(sourceUri, State.READY);
+                                    currentCache.setState(sourceUri, CacheState.READY);
                                     broadcastDeleted(sourceUri, filePath);
                                 } else {
                                     broadcastErrorMessage(sourceUri, getString(R.string.unable_to_delete_file, filePath));
@@ -602,7 +609,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         deleter.execute(filePath);
                     } else {
                         currentCache.setPinned(sourceUri, false); // once deleted, it no longer needs to be pinned,
-                        currentCache.setState(sourceUri, State.READY);
+                        currentCache.setState(sourceUri, CacheState.READY);
                     }
                 }
                 return true;
@@ -627,7 +634,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if(fromUri == null || fromUri.length() <= 0 || !(isCurrentFile || currentCache.hasEntry(fromUri)))
                     return; // ignore invalid broadcast
                 String toPath = intent.getStringExtra("com.syratix.raadalkurdy.extra.TO_PATH");
-                currentCache.setState(fromUri, State.DOWNLOADING);
+                currentCache.setState(fromUri, CacheState.DOWNLOADING);
                 addDownloading(fromUri);
                 broadcastDownloading(fromUri, toPath);
             }
@@ -639,7 +646,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if((isCurrentFile || currentCache.hasEntry(fromUri))) {
                     String toPath = intent.getStringExtra("com.syratix.raadalkurdy.extra.TO_PATH");
                     currentCache.setPinned(fromUri, true);
-                    currentCache.setState(fromUri, State.DOWNLOADED);
+                    currentCache.setState(fromUri, CacheState.DOWNLOADED);
                     boolean autoplay = intent.getBooleanExtra("com.syratix.raadalkurdy.extra.AUTOPLAY", false);
                     if(autoplay) {
                         android.app.PendingIntent autoplayIntent = intent.getParcelableExtra("com.syratix.raadalkurdy.extra.AUTOPLAY_INTENT");
@@ -723,7 +730,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if("com.syratix.raadalkurdy.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 final String fromUri = intent.getStringExtra("com.syratix.raadalkurdy.extra.FROM_URI");
                 if(fromUri != null && fromUri.length() > 0 && (isCurrentFile || currentCache.hasEntry(fromUri))) {
-                    currentCache.setState(fromUri, State.CANCELLED);
+                    currentCache.setState(fromUri, CacheState.CANCELLED);
                     boolean origin = false; // for notification-related management
                     if(isCurrentFile || origin || isDownloading(fromUri)) {
                         origin = true;
@@ -746,7 +753,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if("com.syratix.raadalkurdy.FileDownloader.broadcast.ERROR".equals(action)) {
                 final String fromUri = intent.getStringExtra("com.syratix.raadalkurdy.extra.FROM_URI");
                 if(fromUri != null && fromUri.length() > 0 && (isCurrentFile || currentCache.hasEntry(fromUri))) {
-                    currentCache.setState(fromUri, State.ERROR);
+                    currentCache.setState(fromUri, CacheState.ERROR);
                     String errorMessage = intent.getStringExtra("com.syratix.raadalkurdy.extra.ERROR_MESSAGE");
                     if(errorMessage != null && errorMessage.length() > 0) {
                         Intent errorIntent = new Intent();

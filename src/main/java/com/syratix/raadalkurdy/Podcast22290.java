@@ -406,7 +406,7 @@ public class Podcast22290 extends AndromoActivity
   {
     this.pendingTrackIndex = type;
     this.pendingRingtoneType = trackIndex;
-    int permission = android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+    int permission = android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
     if (permission != 0)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
@@ -657,7 +657,7 @@ public class Podcast22290 extends AndromoActivity
 
   private static String formatTime(int position)
   {
-    return TimeFormatter.format(position);
+    return TimeFormatter.formatMillis(position);
   }
 
   /**
@@ -824,7 +824,7 @@ public class Podcast22290 extends AndromoActivity
           editor.putInt("listIndex", listIndex);
           if (this.playlist != null)
           {
-            editor.putString("playerState", this.playlist.state.name());
+            editor.putString("playerState", this.playlist.playbackState.name());
             editor.putInt("currentTrack", this.playlist.getCurrentIndex());
           }
           editor.commit();
@@ -855,7 +855,7 @@ public class Podcast22290 extends AndromoActivity
   {
     if (refreshMenuItem != null)
     {
-      MenuItemCompat.b(this.refreshMenuItem);
+      MenuItemCompat.setActionView(this.refreshMenuItem, com.syratix.raadalkurdy.R.layout.refresh_progress);
       this.startProgressWhenReady = false;
     }
     else
@@ -872,7 +872,7 @@ public class Podcast22290 extends AndromoActivity
   {
     if (refreshMenuItem != null)
     {
-      MenuItemCompat.a(this.refreshMenuItem);
+      MenuItemCompat.setActionView(this.refreshMenuItem, null);
     }
     this.startProgressWhenReady = false;
   }
@@ -947,7 +947,7 @@ public class Podcast22290 extends AndromoActivity
    */
   private void showPermissionRationale(String message, DialogInterface.OnClickListener onOkay, DialogInterface.OnCancelListener onCancel)
   {
-    new AlertDialog.Builder(this).b(message).a(onOkay).b(onOkay).setOnCancelListener(onCancel).c().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onOkay).setNegativeButton(android.R.string.cancel, onOkay).setOnCancelListener(onCancel).create().show();
   }
 
   /**
@@ -1196,7 +1196,7 @@ public class Podcast22290 extends AndromoActivity
     {
       adapter.setCache((AudioCacheApi)null);
     }
-    AudioCacheService.saveState(this, this.audioCacheService);
+    AudioCacheService.requestSaveIfChanged(this, this.audioCacheService);
     if (this.cacheServiceBound)
     {
       this.unbindService(this.cacheServiceConnection);
@@ -1390,7 +1390,7 @@ public class Podcast22290 extends AndromoActivity
       // onSaveInstanceState can read its scroll offset. Both ways of closing clear
       // showingTrackInfo.
       this.trackInfoView = LayoutInflater.from(this).inflate(com.syratix.raadalkurdy.R.layout.audio_track_info, null);
-      dialog = new AlertDialog.Builder(this).a(com.syratix.raadalkurdy.R.string.track_info_dialog_title).setView(this.trackInfoView).a(new DialogInterface.OnClickListener()
+      dialog = new AlertDialog.Builder(this).setTitle(com.syratix.raadalkurdy.R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         public final void onClick(DialogInterface dialog, int id)
         {
@@ -1404,7 +1404,7 @@ public class Podcast22290 extends AndromoActivity
           Podcast22290.this.showingTrackInfo = false;
         }
       }
-      ).c();
+      ).create();
     }
     }
     return dialog;
@@ -1430,7 +1430,19 @@ public class Podcast22290 extends AndromoActivity
           if (this.isDifferentFromLastBad(pendingItem.uri))
           {
             this.pendingTrackInfoItem = pendingItem;
-            Podcast22290$15 callback = new Podcast22290$15(this, pendingItem);
+            TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+            {
+              public final void onTrackInfoReady(TrackMetadata metadata)
+              {
+                // A status page that gave nothing is remembered, so the next request skips it.
+                if ((metadata == null) || (metadata == TrackMetadata.empty()))
+                {
+                  Podcast22290.this.lastBadHtml = pendingItem.uri;
+                  metadata = TrackMetadata.empty();
+                }
+                Podcast22290.this.showTrackInfo(pendingItem, metadata);
+              }
+            };
             AudioWebReader webReader = new AudioWebReader(callback);
             this.trackInfoTask = webReader;
             webReader.execute(new String[] { pendingItem.uri });
@@ -1442,7 +1454,13 @@ public class Podcast22290 extends AndromoActivity
           break;
         }
         this.pendingTrackInfoItem = pendingItem;
-        Podcast22290$16 callback = new Podcast22290$16(this, pendingItem);
+        TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+        {
+          public final void onTrackInfoReady(TrackMetadata metadata)
+          {
+            Podcast22290.this.showTrackInfo(pendingItem, metadata);
+          }
+        };
         // Asset tracks are opened from the app's assets as "audioFolder/uri", or as the uri alone
         // when the folder is null or empty. For example, folder "audio" and uri "a.mp3" open
         // "audio/a.mp3". Other tracks are read over HTTP.
@@ -1469,7 +1487,13 @@ public class Podcast22290 extends AndromoActivity
             this.pendingTrackInfoItem = null;
             if (this.mainHandler != null)
             {
-              this.mainHandler.post(new Podcast22290$17(this, pendingItem));
+              this.mainHandler.post(new Runnable()
+              {
+                public final void run()
+                {
+                  Podcast22290.this.showTrackInfo(pendingItem, TrackMetadata.empty());
+                }
+              });
             }
           }
           break;
@@ -1482,7 +1506,13 @@ public class Podcast22290 extends AndromoActivity
       {
         if (this.mainHandler != null)
         {
-          this.mainHandler.post(new Podcast22290$18(this));
+          this.mainHandler.post(new Runnable()
+          {
+            public final void run()
+            {
+              Podcast22290.this.removeDialog(3);
+            }
+          });
         }
       }
       break;
@@ -2075,30 +2105,30 @@ public class Podcast22290 extends AndromoActivity
       {
         // Remote tracks not yet downloaded get download and stream entries. Local or downloaded
         // tracks get play controls and delete.
-        if ((track != null) && (track.isRemote()) && (!track.isLocalFile()) && (!cacheService.isDownloaded(track.uri)))
+        if ((track != null) && (track.isRemote()) && (!track.isLocalFile()) && (!cacheService.isCachedFile(track.uri)))
         {
           if (downloadsEnabled)
           {
-            CacheItem.Status cacheItemStatus = cacheService.getStatus(track.uri);
+            CacheItem.CacheState cacheItemStatus = cacheService.getState(track.uri);
             // Download entries appear only when the track is not queued, downloading, downloaded
             // or playing. Download-and-play is also hidden while streaming.
-            boolean canDownload = (cacheItemStatus != CacheItem.Status.QUEUED) && (cacheItemStatus != CacheItem.Status.DOWNLOADING) && (cacheItemStatus != CacheItem.Status.DOWNLOADED) && (cacheItemStatus != CacheItem.Status.PLAYING);
+            boolean canDownload = (cacheItemStatus != CacheItem.CacheState.QUEUED) && (cacheItemStatus != CacheItem.CacheState.DOWNLOADING) && (cacheItemStatus != CacheItem.CacheState.DOWNLOADED) && (cacheItemStatus != CacheItem.CacheState.PLAYING);
             if (canDownload)
             {
-              if (cacheService.getStatus(track.uri) != CacheItem.Status.STREAMING)
+              if (cacheService.getState(track.uri) != CacheItem.CacheState.STREAMING)
               {
                 menu.add(11, position, 0, com.syratix.raadalkurdy.R.string.audio_context_menu_download_and_play);
               }
               menu.add(12, position, 0, com.syratix.raadalkurdy.R.string.audio_context_menu_download);
             }
           }
-          boolean canCancelDownload = cacheService.getStatus(track.uri) == CacheItem.Status.DOWNLOADING;
+          boolean canCancelDownload = cacheService.getState(track.uri) == CacheItem.CacheState.DOWNLOADING;
           if (canCancelDownload)
           {
             menu.add(13, position, 0, com.syratix.raadalkurdy.R.string.audio_context_menu_cancel_download);
           }
-          CacheItem.Status streamStatus = cacheService.getStatus(track.uri);
-          boolean canStream = (streamStatus != CacheItem.Status.STREAMING) && (streamStatus != CacheItem.Status.DOWNLOADING) && (streamStatus != CacheItem.Status.DOWNLOADED) && (streamStatus != CacheItem.Status.PLAYING);
+          CacheItem.CacheState streamStatus = cacheService.getState(track.uri);
+          boolean canStream = (streamStatus != CacheItem.CacheState.STREAMING) && (streamStatus != CacheItem.CacheState.DOWNLOADING) && (streamStatus != CacheItem.CacheState.DOWNLOADED) && (streamStatus != CacheItem.CacheState.PLAYING);
           if (canStream)
           {
             menu.add(14, position, 0, com.syratix.raadalkurdy.R.string.audio_context_menu_stream);
@@ -2128,18 +2158,18 @@ public class Podcast22290 extends AndromoActivity
           boolean thisTrackPlaying = (this.audioService != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrent(position));
           // This branch reads the state copied onto the playlist by applyPlaylistToService, not
           // the service's own state.
-          AudioService.State state = this.playlist.state;
-          if ((!thisTrackPlaying) || (state != AudioService.State.Playing))
+          AudioService.PlaybackState state = this.playlist.playbackState;
+          if ((!thisTrackPlaying) || (state != AudioService.PlaybackState.Playing))
           {
             menu.add(15, position, 0, com.syratix.raadalkurdy.R.string.audio_context_menu_play);
           }
           if (thisTrackPlaying)
           {
-            if ((state == AudioService.State.Playing) || (state == AudioService.State.Preparing))
+            if ((state == AudioService.PlaybackState.Playing) || (state == AudioService.PlaybackState.Preparing))
             {
               menu.add(16, position, 0, com.syratix.raadalkurdy.R.string.audio_context_menu_pause);
             }
-            if (state != AudioService.State.Stopped)
+            if (state != AudioService.PlaybackState.Stopped)
             {
               menu.add(17, position, 0, com.syratix.raadalkurdy.R.string.audio_context_menu_stop);
             }
@@ -2152,7 +2182,7 @@ public class Podcast22290 extends AndromoActivity
           {
             menu.add(18, position, 0, com.syratix.raadalkurdy.R.string.audio_context_menu_rewind);
           }
-          boolean isDownloaded = (track != null) && (cacheService.isDownloaded(track.uri));
+          boolean isDownloaded = (track != null) && (cacheService.isCachedFile(track.uri));
           if (isDownloaded)
           {
             menu.add(19, position, 0, com.syratix.raadalkurdy.R.string.audio_context_menu_delete);
@@ -2438,7 +2468,7 @@ public class Podcast22290 extends AndromoActivity
               }
               else
               {
-                this.audioCacheService.deleteFile(track.uri);
+                this.audioCacheService.deleteCache(track.uri);
               }
             }
           }
@@ -2814,8 +2844,8 @@ public class Podcast22290 extends AndromoActivity
             }
           }
           // The service state is copied onto the playlist whenever the service had one. The
-          // context menu reads playlist.state to choose its play, pause and stop entries.
-          newPlaylist.state = Podcast22290.this.audioService.getState();
+          // context menu reads playlist.playbackState to choose its play, pause and stop entries.
+          newPlaylist.playbackState = Podcast22290.this.audioService.getState();
         }
         // With a bound service and a non-null newPlaylist, only the early return above skips this.
         Podcast22290.this.audioService.setPlaylist(newPlaylist);
@@ -2866,48 +2896,48 @@ public class Podcast22290 extends AndromoActivity
             {
               String url = track.uri;
               boolean current = track.matches(serviceItem);
-              if (cacheService.contains(url))
+              if (cacheService.hasCacheEntry(url))
               {
                 CacheItem cacheItem = cacheService.getCacheItem(url);
                 if (cacheItem.downloaded)
                 {
-                  if (!((mounted) && (Podcast22290.this.isCachedFileAvailable(cacheItem.filePath))))
+                  if (!((mounted) && (Podcast22290.this.isCachedFileAvailable(url))))
                   {
                     cacheService.setDownloaded(url, false);
                     changed = true;
                   }
                 }
-                else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+                else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
                 {
-                  if ((mounted) && (Podcast22290.this.isCachedFileAvailable(cacheItem.filePath)))
+                  if ((mounted) && (Podcast22290.this.isCachedFileAvailable(url)))
                     cacheService.setDownloaded(url, true);
                   else
-                    cacheService.setStatus(url, CacheItem.Status.NONE);
+                    cacheService.setState(url, CacheItem.CacheState.NONE);
                   changed = true;
                 }
-                CacheItem.Status itemStatus = cacheItem.status;
-                if ((canUseNetwork) && (itemStatus == CacheItem.Status.QUEUED))
+                CacheItem.CacheState itemStatus = cacheItem.status;
+                if ((canUseNetwork) && (itemStatus == CacheItem.CacheState.QUEUED))
                 {
                   if ((track.isRemote()) && (!track.type.isLiveStream()))
                   {
                     cacheService.requestDownload(track.uri, false);
                   }
                 }
-                else if (((itemStatus == CacheItem.Status.PLAYING) || (itemStatus == CacheItem.Status.STREAMING)) && ((!thisPlaylistPlaying) || (!current)))
+                else if (((itemStatus == CacheItem.CacheState.PLAYING) || (itemStatus == CacheItem.CacheState.STREAMING)) && ((!thisPlaylistPlaying) || (!current)))
                 {
-                  cacheService.setStatus(url, CacheItem.Status.STOPPED);
+                  cacheService.setState(url, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
               if ((thisPlaylistPlaying) && (current))
               {
-                CacheItem.Status newStatus;
+                CacheItem.CacheState newStatus;
                 if (Podcast22290.this.audioService.isPlaying())
                 {
                   if (Podcast22290.this.audioService.isStreaming())
-                    newStatus = CacheItem.Status.STREAMING;
+                    newStatus = CacheItem.CacheState.STREAMING;
                   else
-                    newStatus = CacheItem.Status.PLAYING;
+                    newStatus = CacheItem.CacheState.PLAYING;
                 }
                 else
                 {
@@ -2915,9 +2945,9 @@ public class Podcast22290 extends AndromoActivity
                   // not count as a change.
                   if (!Podcast22290.this.audioService.isPaused())
                     continue;
-                  newStatus = CacheItem.Status.PAUSED;
+                  newStatus = CacheItem.CacheState.PAUSED;
                 }
-                cacheService.setStatus(url, newStatus);
+                cacheService.setState(url, newStatus);
                 changed = true;
               }
             }
@@ -2932,23 +2962,23 @@ public class Podcast22290 extends AndromoActivity
             if (track != null)
             {
               String url = track.uri;
-              if (cacheService.contains(url))
+              if (cacheService.hasCacheEntry(url))
               {
                 CacheItem cacheItem = cacheService.getCacheItem(url);
                 if (cacheItem.downloaded)
                 {
-                  if ((mounted) && (Podcast22290.this.isCachedFileAvailable(cacheItem.filePath)))
+                  if ((mounted) && (Podcast22290.this.isCachedFileAvailable(url)))
                     continue;
                   cacheService.setDownloaded(url, false);
                 }
                 else
                 {
-                  if (cacheItem.status != CacheItem.Status.DOWNLOADED)
+                  if (cacheItem.status != CacheItem.CacheState.DOWNLOADED)
                     continue;
-                  if ((mounted) && (Podcast22290.this.isCachedFileAvailable(cacheItem.filePath)))
+                  if ((mounted) && (Podcast22290.this.isCachedFileAvailable(url)))
                     cacheService.setDownloaded(url, true);
                   else
-                    cacheService.setStatus(url, CacheItem.Status.NONE);
+                    cacheService.setState(url, CacheItem.CacheState.NONE);
                 }
                 changed = true;
               }

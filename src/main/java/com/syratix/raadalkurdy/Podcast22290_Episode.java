@@ -38,7 +38,7 @@ public class Podcast22290_Episode extends AndromoActivity {
 	protected String getActivityTypeForAnalytics() { return "Podcast Episode"; }
 
 	private static boolean downloadsEnabled;
-	private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
 	int parentIndex = -1;
 
 	@Override
@@ -49,7 +49,7 @@ public class Podcast22290_Episode extends AndromoActivity {
 			if ((playlist == null) || (audioService == null)) {
 				gotoCurrentTrackItem.setVisible(false);
 			} else {
-				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				int currentTrackIndex = playlist.getCurrentIndex();
 				gotoCurrentTrackItem.setVisible(isSamePlaylist && (currentTrackIndex != -1) && (currentTrackIndex != trackIndex));
 			}
@@ -101,7 +101,7 @@ public class Podcast22290_Episode extends AndromoActivity {
 					if ((audioCacheService != null) && (playlist != null)) {
 						AudioItem item2 = playlist.getCurrentItem();
 						if (item2 != null) {
-							audioCacheService.setProgress2(item2.fileUrl, 0);
+							audioCacheService.setProgress(item2.uri, 0);
 						}
 					}
 					if ((getSeekBar() != null) && isSelectedTrackActive()) {
@@ -224,7 +224,7 @@ public class Podcast22290_Episode extends AndromoActivity {
 							title = title + ")";
 						}
 						title = title + " ";
-						title = title + item2.fileUrl;
+						title = title + item2.uri;
 						share = title;
 					}
 					// With a playlist present, the built share text replaces the activity title
@@ -255,7 +255,7 @@ public class Podcast22290_Episode extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.canNavigate(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -570,7 +570,7 @@ public class Podcast22290_Episode extends AndromoActivity {
 
 		// The cache is saved before unbinding, while audioCacheService still refers to the bound
 		// service.
-		AudioCacheService.requestSaveCache(this, audioCacheService);
+		AudioCacheService.requestSaveIfChanged(this, audioCacheService);
 
 		if (serviceBound) {
 			this.unbindService(audioServiceConnection);
@@ -740,7 +740,7 @@ public class Podcast22290_Episode extends AndromoActivity {
 						// Each download-and-play request gets a fresh request code. PendingIntents
 						// that differ only in extras are otherwise treated as the same, so a later
 						// episode would replace an earlier one's autoplay intent.
-						int requestCode = RequestCodeGenerator.next();
+						int requestCode = RequestCodes.next();
 
 						PendingIntent pendingIntent = Podcast22290.createPlayPendingIntent(this, playlist, trackIndex, currentItem.title, requestCode);
 						if (audioCacheService != null) {
@@ -780,7 +780,7 @@ public class Podcast22290_Episode extends AndromoActivity {
 					if ((audioCacheService != null) && (playlist != null)) {
 						AudioItem item2 = playlist.getCurrentItem();
 						if (item2 != null) {
-							audioCacheService.setProgress2(item2.fileUrl, 0);
+							audioCacheService.setProgress(item2.uri, 0);
 						}
 					}
 					if ((getSeekBar() != null) && isSelectedTrackActive()) {
@@ -991,7 +991,7 @@ public class Podcast22290_Episode extends AndromoActivity {
 					&& (playlist != null)
 					&& (item2 != null) 
 					&& (playlist.getCurrentIndex() == trackIndex)
-					&& (item2.isSameItem(playlist.getCurrentItem())))
+					&& (item2.matches(playlist.getCurrentItem())))
 				{
 					// The state string must be an exact PlaybackState constant name, because
 					// Enum.valueOf throws IllegalArgumentException for anything else.
@@ -1019,7 +1019,7 @@ public class Podcast22290_Episode extends AndromoActivity {
 						if (playlist != null) {
 							AudioItem currentItem = playlist.getItem(trackIndex);
 							if ((currentItem != null) && (currentItem.isDownloadable())) {
-								if ((audioCacheService == null) || !audioCacheService.isCachedFile(currentItem.fileUrl)) {
+								if ((audioCacheService == null) || !audioCacheService.isCachedFile(currentItem.uri)) {
 									showStatusText(getString(R.string.buffering));
 								}
 							}
@@ -1048,7 +1048,7 @@ public class Podcast22290_Episode extends AndromoActivity {
 						showCurrentTime(TimeFormatter.formatMillis(seekPosition));
 					}
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(fileUrl, seekPosition);
+						audioCacheService.setProgress(fileUrl, seekPosition);
 					}
 				}
 			} else if ("com.syratix.raadalkurdy.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1138,7 +1138,7 @@ public class Podcast22290_Episode extends AndromoActivity {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 				} else {
-					if (playlist.isSamePlaylist(currentPlaylist)) {
+					if (playlist.isSameAs(currentPlaylist)) {
 						playlist = currentPlaylist;
 					} else {
 						if ((currentPlaylist.playbackState != AudioService.PlaybackState.Preparing)
@@ -1156,7 +1156,7 @@ public class Podcast22290_Episode extends AndromoActivity {
 					// blinking and stays shown.
 					if ((playlist.getCurrentIndex() == trackIndex) && (audioService.state == AudioService.PlaybackState.Paused)) {
 						AudioItem item2 = playlist.getCurrentItem();
-						if ((item2 != null) && item2.isSameItem(audioService.getCurrentItem())) {
+						if ((item2 != null) && item2.matches(audioService.getCurrentItem())) {
 							stopBlink();
 						}
 					}
@@ -1201,13 +1201,13 @@ public class Podcast22290_Episode extends AndromoActivity {
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						updateCacheStatus(item.fileUrl);
+						updateCacheStatus(item.uri);
 						// Saved progress is restored only when the service is not on this track.
 						// Otherwise the live position set by setupSeekBar would be overwritten
 						// with a stale value.
-						boolean isPlaying = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex);
+						boolean isPlaying = (audioService != null) && playlist.isSameAs(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex);
 						if (!isPlaying) {
-							restoreSavedProgress(item.fileUrl);
+							restoreSavedProgress(item.uri);
 						}
 					}
 					updateMenuItems();
@@ -1307,7 +1307,7 @@ public class Podcast22290_Episode extends AndromoActivity {
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				return item.fileUrl;
+				return item.uri;
 			}
 		}
 		return "";
@@ -1364,7 +1364,7 @@ public class Podcast22290_Episode extends AndromoActivity {
 	 * service.
 	 */
 	private boolean isSelectedTrackActive() {
-		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex);
+		return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex);
 	}
 
 	private void syncWithService() {
@@ -1392,7 +1392,7 @@ public class Podcast22290_Episode extends AndromoActivity {
 				if (playlist != null) {
 					AudioItem currentItem = playlist.getItem(trackIndex);
 					if ((currentItem != null) && (currentItem.isDownloadable())) {
-						if ((audioCacheService == null) || !audioCacheService.isCachedFile(currentItem.fileUrl)) {
+						if ((audioCacheService == null) || !audioCacheService.isCachedFile(currentItem.uri)) {
 							showStatusText(this.getString(R.string.buffering));
 						}
 					}
@@ -1406,7 +1406,7 @@ public class Podcast22290_Episode extends AndromoActivity {
 	 * track it is on.
 	 */
 	private boolean isPlaylistPlaying() {
-		return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
+		return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	private void resetProgress() {
@@ -1451,7 +1451,7 @@ public class Podcast22290_Episode extends AndromoActivity {
 	private void setupSeekBar() {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if ((seekBar != null) && (audioService != null)) {
-			boolean isSamePlaylist = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean isSamePlaylist = (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
 			boolean isSameTrack = isSamePlaylist && (audioService.trackIndex == trackIndex);
 
 			if (audioService.isSeekable() && isSameTrack) {
@@ -1484,7 +1484,7 @@ public class Podcast22290_Episode extends AndromoActivity {
 					currentItem = playlist.getItem(trackIndex);
 				}
 				if ((audioCacheService != null) && (currentItem != null)) {
-					int savedPosition = audioCacheService.getProgress(currentItem.fileUrl);
+					int savedPosition = audioCacheService.getProgress(currentItem.uri);
 					String currentTimeString = "0:00";
 					if (savedPosition > 0) {
 						seekBar.setProgress(savedPosition);
@@ -1504,7 +1504,7 @@ public class Podcast22290_Episode extends AndromoActivity {
 					// exact track. The position is still stored, so a later play resumes from the
 					// dragged point.
 					if (fromUser && (audioService != null)) {
-						boolean isSamePlaylist = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+						boolean isSamePlaylist = (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
 						boolean isSameTrack = isSamePlaylist && (audioService.trackIndex == trackIndex);
 
 						if (isSameTrack) {
@@ -1512,7 +1512,7 @@ public class Podcast22290_Episode extends AndromoActivity {
 						}
 						showCurrentTime(TimeFormatter.formatMillis(progress));
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(getCurrentTrackUrl(), progress);
+							audioCacheService.setProgress(getCurrentTrackUrl(), progress);
 						}
 					}
 				}
@@ -1713,12 +1713,12 @@ public class Podcast22290_Episode extends AndromoActivity {
 						artistTextView.setVisibility(View.GONE);
 					}
 				}
-				updateCacheStatus(item.fileUrl);
+				updateCacheStatus(item.uri);
 				// The progress bar stays visible only while this file is downloading.
-				if (getCacheState(item.fileUrl) != CacheItem.CacheState.DOWNLOADING) {
+				if (getCacheState(item.uri) != CacheItem.CacheState.DOWNLOADING) {
 					hideDownloadProgress();
 				}
-				restoreSavedProgress(item.fileUrl);
+				restoreSavedProgress(item.uri);
 
 				if (item.durationSeconds > 0) {
 					showTotalTime(TimeFormatter.formatDuration(item.durationSeconds));
@@ -1767,7 +1767,7 @@ public class Podcast22290_Episode extends AndromoActivity {
 	}
 
 	private void pausePlayback() {
-		boolean isPlaying = (audioService != null) && (playlist != null) && ((playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex));
+		boolean isPlaying = (audioService != null) && (playlist != null) && ((playlist.isSameAs(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex));
 
 		if (isPlaying) {
 			if (audioCacheService != null) {
@@ -1788,7 +1788,7 @@ public class Podcast22290_Episode extends AndromoActivity {
 	 * toast.
 	 */
 	private void playWithMode(PlayMode mode) {
-		if ((playlist != null) && playlist.hasItem(trackIndex)) {
+		if ((playlist != null) && playlist.isValidIndex(trackIndex)) {
 			if (audioService != null) {
 				// The service is given this playlist before PLAY is sent. This makes the
 				// TRACK_INDEX extra refer to this playlist and not to whatever the service held
@@ -1803,7 +1803,7 @@ public class Podcast22290_Episode extends AndromoActivity {
 					if (!item.isLiveStream() && item.isDownloadable()) {
 						if (audioCacheService != null) {
 							// Already cached: play the local copy.
-							if (audioCacheService.isCachedFile(item.fileUrl)) {
+							if (audioCacheService.isCachedFile(item.uri)) {
 								Intent intent = new Intent("com.syratix.raadalkurdy.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 								intent.putExtra("com.syratix.raadalkurdy.extra.TRACK_INDEX", trackIndex);
 								intent.putExtra("com.syratix.raadalkurdy.extra.PLAYER_TYPE", 2);
@@ -1812,8 +1812,8 @@ public class Podcast22290_Episode extends AndromoActivity {
 								// cache so the two stay in step.
 								int seekPosition = getSeekPosition();
 								intent.putExtra("com.syratix.raadalkurdy.extra.SEEK_TO", seekPosition);
-								audioCacheService.setProgress2(item.fileUrl, seekPosition);
-								showCacheStatus(((audioService != null) && isCurrentFile(audioService.getCurrentItem().fileUrl) && audioService.isStreaming()) ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+								audioCacheService.setProgress(item.uri, seekPosition);
+								showCacheStatus(((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 								startAudioService(intent);
 								return;
 							}
@@ -1823,17 +1823,17 @@ public class Podcast22290_Episode extends AndromoActivity {
 								intent.putExtra("com.syratix.raadalkurdy.extra.PLAYER_TYPE", 2);
 								int seekPosition = getSeekPosition();
 								intent.putExtra("com.syratix.raadalkurdy.extra.SEEK_TO", seekPosition);
-								audioCacheService.setProgress2(item.fileUrl, seekPosition);
-								showCacheStatus(((audioService != null) && isCurrentFile(audioService.getCurrentItem().fileUrl) && audioService.isPlayingFromCache()) ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
+								audioCacheService.setProgress(item.uri, seekPosition);
+								showCacheStatus(((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()) ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
 								startAudioService(intent);
 								return;
 							}
 							// Otherwise download first; playback starts from the cache.
-							if (canDownload(item.fileUrl)) {
-								String fileUrl = item.fileUrl;
+							if (canDownload(item.uri)) {
+								String fileUrl = item.uri;
 								if ((fileUrl != null) && (fileUrl.length() > 0)) {
 									if (StorageUtils.isExternalStorageAvailable()) {
-										audioCacheService.setProgress2(item.fileUrl, getSeekPosition());
+										audioCacheService.setProgress(item.uri, getSeekPosition());
 										// Passing true asks the cache service to start playback
 										// once the download finishes. A false return means the
 										// request was refused, and the user is told.
@@ -1857,7 +1857,7 @@ public class Podcast22290_Episode extends AndromoActivity {
 					int seekPosition = getSeekPosition();
 					intent.putExtra("com.syratix.raadalkurdy.extra.SEEK_TO", seekPosition);
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(item.fileUrl, seekPosition);
+						audioCacheService.setProgress(item.uri, seekPosition);
 					}
 					showCacheStatus(CacheItem.CacheState.PLAYING);
 					startAudioService(intent);
@@ -1893,7 +1893,7 @@ public class Podcast22290_Episode extends AndromoActivity {
 			// Polling stops rescheduling as soon as the service is not playing. When paused, the
 			// bar is updated once more and then stays still.
 			if ((seekBar != null) && (audioService != null) && (audioService.isPlaying() || audioService.isPaused())) {
-				boolean isSamePlaylist = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isSamePlaylist = (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
 				boolean isSameTrack = isSamePlaylist && (audioService.trackIndex == trackIndex);
 
 				if (isSameTrack) {
@@ -1919,7 +1919,7 @@ public class Podcast22290_Episode extends AndromoActivity {
 	/**
 	 * Each tick flips the current time between visible and invisible.
 	 */
-	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+	private RepeatingTimer blinkTimer = new RepeatingTimer(new Runnable() {
 		@Override
 		public void run() {
 			if (timeCurrentText != null) {

@@ -209,7 +209,7 @@ public class Podcast22290_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        mBroadcastManager.a(intent);
+        mBroadcastManager.sendBroadcast(intent);
     }
 
     private void writeStatus(String key, PlaylistManagerStatus status) {
@@ -239,7 +239,7 @@ public class Podcast22290_PlaylistManager extends IntentService {
         if(playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        mBroadcastManager.a(intent);
+        mBroadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -336,7 +336,7 @@ public class Podcast22290_PlaylistManager extends IntentService {
                         mCurrentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        mBroadcastManager.a(broadcastIntent);
+                        mBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     Intent broadcastIntent = new Intent();
@@ -346,7 +346,7 @@ public class Podcast22290_PlaylistManager extends IntentService {
                     // the store failed.
                     broadcastIntent.putExtra(EXTRA_STATUS, mStatus.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    mBroadcastManager.a(broadcastIntent);
+                    mBroadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if(ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistManagerStatus.EXPANDING);
@@ -413,7 +413,7 @@ public class Podcast22290_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         mCurrentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        mBroadcastManager.a(broadcastIntent);
+                        mBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistManagerStatus.ERROR_EXPANDING);

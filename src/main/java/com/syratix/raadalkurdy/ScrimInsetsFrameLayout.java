@@ -32,7 +32,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
      */
     private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
         TypedArray a = context.obtainStyledAttributes(attrs,
-                LibraryResources.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+                R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a == null)
             return;
         // Index 0 is the only attribute read. With none set the scrim stays null and nothing is
@@ -92,7 +92,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // receive them.
         this.insets = new Rect(insets);
         setWillNotDraw(scrim == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         return true;
     }
 

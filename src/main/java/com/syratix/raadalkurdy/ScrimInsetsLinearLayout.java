@@ -35,7 +35,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // Shares the ScrimInsetsFrameLayout styleable, so the same attribute sets the scrim for
         // every scrim layout.
         TypedArray a = context.obtainStyledAttributes(attrs,
-                LibraryResources.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+                R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a == null)
             return;
         // Null when the attribute is not set, and then no bands are ever painted.
@@ -92,7 +92,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // Stores a copy of the insets. Returning true consumes them, so children do not get them.
         this.insets = new Rect(insets);
         setWillNotDraw(scrim == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         return true;
     }
 

@@ -34,7 +34,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
     private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
         // Reads the ScrimInsetsFrameLayout styleable, shared by all three scrim layouts.
         TypedArray a = context.obtainStyledAttributes(attrs,
-                LibraryResources.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+                R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a == null)
             return;
         // Stays null if the attribute is absent, and then draw paints nothing extra.
@@ -93,7 +93,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // passed on to children.
         this.insets = new Rect(insets);
         setWillNotDraw(scrim == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         return true;
     }
 
