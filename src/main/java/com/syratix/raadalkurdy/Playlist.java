@@ -330,8 +330,8 @@ public class Playlist {
                 }
                 InputStream in = connection.getInputStream();
                 try {
+                    // Namespace-aware, so itunes: elements are told apart by their namespace.
                     XmlPullParser parser = Xml.newPullParser();
-                    parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true);
                     parser.setInput(in, null);
                     readRss(parser);
                 } finally {
