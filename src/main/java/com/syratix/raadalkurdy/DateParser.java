@@ -7,16 +7,14 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 /**
- * Parses the dates found in RSS feeds: RFC 822 (with or without the weekday, zone as +0000 or a
- * name like GMT) and ISO 8601 (e.g. 2026-12-01T10:00:00Z).
+ * Parses the dates found in RSS feeds: RFC 822 (with or without the weekday, a 2- or 4-digit year,
+ * zone as +0000 or a name like GMT) and ISO 8601 (e.g. 2026-12-01T10:00:00Z).
  */
 public class DateParser {
 
     private static final String[] PATTERNS = {
-            "EEE, d MMM yyyy HH:mm:ss Z",
-            "EEE, d MMM yyyy HH:mm:ss z",
-            "d MMM yyyy HH:mm:ss Z",
-            "d MMM yyyy HH:mm:ss z",
+            "d MMM yy HH:mm:ss Z",
+            "d MMM yy HH:mm:ss z",
             "yyyy-MM-dd'T'HH:mm:ss'Z'",
             "yyyy-MM-dd'T'HH:mm:ssXXX"
     };
@@ -31,7 +29,8 @@ public class DateParser {
         if(text == null) {
             return null;
         }
-        text = text.trim();
+        // The weekday adds nothing and is often wrong in feeds; "yy" also reads a 4-digit year.
+        text = text.trim().replaceFirst("^[A-Za-z]+,\\s*", "");
         for(String pattern : PATTERNS) {
             SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
             format.setLenient(false);
