@@ -194,9 +194,14 @@ public class AudioCacheMap {
         getOrCreate(key).filePath = filePath;
     }
 
+    /**
+     * Clearing the flag of a DOWNLOADED entry also sets it to NONE: its file is gone.
+     */
     public synchronized void setDownloaded(String key, boolean downloaded)
     {
         getOrCreate(key).downloaded = downloaded;
+        if(!downloaded && getState(key) == CacheItem.CacheState.DOWNLOADED)
+            setState(key, CacheItem.CacheState.NONE);
     }
 
     /**

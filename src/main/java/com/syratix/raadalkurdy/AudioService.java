@@ -61,7 +61,7 @@ public class AudioService extends Service {
     private boolean prepared;
     private boolean streaming;
     private boolean fromCache;
-    private boolean cacheAvailable;
+    private boolean cacheAvailable = true;
     private boolean playlistUpdated;
     /**
      * Milliseconds to seek to once the player is prepared; only values above 0 are used.
@@ -221,7 +221,7 @@ public class AudioService extends Service {
     }
 
     /**
-     * Whether PLAY may use a downloaded copy from the audio_cache.dat map.
+     * Whether PLAY may use a downloaded copy from the audio_cache.dat map; it may until told not to.
      */
     public void setCacheAvailable(boolean cacheAvailable) {
         this.cacheAvailable = cacheAvailable;

@@ -739,6 +739,7 @@ public class Podcast22290 extends AndromoActivity
       }
     }
     this.restoreScrollPosition();
+    this.startCacheSync();
     // Auto-play happens only when the service is stopped, or paused on a different playlist.
     // Ongoing playback, and a paused track of this list, are left alone. The request is consumed
     // either way.
