@@ -759,7 +759,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.syratix.raadalkurdy.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.syratix.raadalkurdy.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.syratix.raadalkurdy.extra.ERROR_MESSAGE", errorMessage);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else
                         broadcastError();
