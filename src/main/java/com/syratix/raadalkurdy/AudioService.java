@@ -324,8 +324,8 @@ public class AudioService extends Service {
     }
 
     /**
-     * On the main thread, a running service that holds the same playlist (another instance)
-     * adopts the new one.
+     * On the main thread, a running service that holds the same playlist adopts the new one, also
+     * when a screen's receiver has already handed it over (its index is set there too).
      */
     private static void handOver(final Playlist newPlaylist) {
         if (newPlaylist == null)
@@ -334,8 +334,7 @@ public class AudioService extends Service {
             @Override
             public void run() {
                 AudioService service = runningService;
-                if ((service != null) && (service.playlist != null) && (service.playlist != newPlaylist)
-                        && service.playlist.isSameAs(newPlaylist)) {
+                if ((service != null) && (service.playlist != null) && service.playlist.isSameAs(newPlaylist)) {
                     service.adoptPlaylist(newPlaylist);
                 }
             }
@@ -343,11 +342,14 @@ public class AudioService extends Service {
     }
 
     /**
-     * The current item keeps playing; its index is looked up by uri in the new playlist. The
-     * repeat and shuffle modes carry over so completion keeps behaving as set.
+     * The current item keeps playing; its index is looked up by uri in the new playlist, and a
+     * playlist without it (one not yet expanded) is not adopted. The repeat and shuffle modes
+     * carry over so completion keeps behaving as set.
      */
     private void adoptPlaylist(Playlist newPlaylist) {
         int index = (currentItem != null) ? newPlaylist.indexOf(currentItem.uri) : -1;
+        if ((currentItem != null) && (index == -1))
+            return;
         newPlaylist.repeatMode = playlist.repeatMode;
         newPlaylist.shuffleMode = playlist.shuffleMode;
         playlist = newPlaylist;

@@ -1,0 +1,336 @@
+package com.syratix.raadalkurdy;
+
+import static com.syratix.raadalkurdy.ScreensTest.openEpisode;
+import static com.syratix.raadalkurdy.ScreensTest.rows;
+import static com.syratix.raadalkurdy.ScreensTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.SystemClock;
+import android.view.ContextMenu;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+
+/** Playback through AudioService (issue 5): its jobs from the app's screens, then its rules. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PlaybackJobsTest {
+    // Context menu groups of the list (Podcast22290.onCreateItemContextMenu).
+    private static final int STREAM = 14, PLAY = 15, PAUSE = 16, STOP = 17;
+    private static final String ACTION = "com.syratix.raadalkurdy.audio.action.";
+    private static final String URI = "http://localhost:8290/episode";
+
+    private Device device;
+    private Podcast22290 list;
+
+    @Before
+    public void start() {
+        device = new Device();
+        list = device.open(Podcast22290.class);
+        device.until("the feed's episodes", () -> rows(list).getChildCount() == 3);
+    }
+
+    @After
+    public void stop() {
+        device.shutdown();
+    }
+
+    private AudioService audio() {
+        return device.service(AudioService.class);
+    }
+
+    /** The list's row once the list has laid out its changes (a frame later). */
+    private View row(int position) {
+        device.until("the rows laid out", () -> !rows(list).hasPendingAdapterUpdates());
+        return rows(list).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Long-presses the list's row and chooses the entry of the group. */
+    private void choose(int position, int group) {
+        ContextMenu menu = ScreensTest.longPress(row(position));
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                list.onContextItemSelected(menu.getItem(i));
+                device.run();
+                return;
+            }
+        }
+        throw new AssertionError("no group " + group + " in " + ScreensTest.titles(menu));
+    }
+
+    private void menu(int id) {
+        shadowOf(list).clickMenuItem(id);
+        device.run();
+    }
+
+    /** A command as the app's callers send it; index and seekTo only when 0 or more. */
+    private Intent command(String action, int index, int seekTo) {
+        Intent intent = new Intent(ACTION + action, null, device.app, AudioService.class);
+        if (index >= 0)
+            intent.putExtra("com.syratix.raadalkurdy.extra.TRACK_INDEX", index);
+        if (seekTo >= 0)
+            intent.putExtra("com.syratix.raadalkurdy.extra.SEEK_TO", seekTo);
+        return intent;
+    }
+
+    private void send(String action, int index, int seekTo) {
+        device.app.startService(command(action, index, seekTo));
+        device.run();
+    }
+
+    private void playing(int index) {
+        device.until("item " + index + " playing", () -> audio().isPlaying() && (audio().trackIndex == index));
+    }
+
+    private void after(int ms) {
+        long end = SystemClock.uptimeMillis() + ms;
+        device.until(ms + " ms", () -> SystemClock.uptimeMillis() >= end);
+    }
+
+    private static int visibility(Podcast22290_Episode episode, int id) {
+        return episode.findViewById(id).getVisibility();
+    }
+
+    @Test
+    public void streamFromTheListThenPauseAndStop() {
+        choose(0, STREAM);
+        playing(0);
+        assertEquals(URI + "3.wav", audio().getCurrentItem().uri);
+        Podcast22290_Episode episode = openEpisode(device, list, 0);
+        assertEquals(View.VISIBLE, visibility(episode, R.id.pause));
+        shadowOf(episode).clickMenuItem(android.R.id.home);
+        device.follow();
+        device.until("the row streaming",
+                () -> ((TextView) row(0).findViewById(R.id.status_text)).getText().toString().equals("Streaming"));
+
+        choose(0, PAUSE);
+        assertTrue(audio().isPaused());
+        choose(0, STOP);
+        assertTrue(audio().isStopped());
+
+        choose(1, STREAM);
+        playing(1);
+        menu(R.id.stop);
+        assertTrue(audio().isStopped());
+    }
+
+    @Test
+    public void episodeScreenStreamsPausesSeeksAndRewinds() {
+        Podcast22290_Episode episode = openEpisode(device, list, 0);
+        episode.findViewById(R.id.play).performClick();
+        playing(0);
+        assertTrue(audio().isStreaming());
+        assertEquals(URI + "3.wav", audio().getCurrentItem().uri);
+
+        episode.findViewById(R.id.pause).performClick();
+        device.run();
+        assertTrue(audio().isPaused());
+        assertEquals(View.VISIBLE, visibility(episode, R.id.play));
+        assertEquals(View.GONE, visibility(episode, R.id.pause));
+
+        SeekBar bar = episode.findViewById(R.id.seekbar);
+        drag(bar, bar.getWidth() * 3 / 4);
+        assertTrue(bar.getProgress() > 1000);
+        assertEquals(bar.getProgress(), audio().getPosition());
+        assertEquals("0:01", text(episode, R.id.time_current));
+
+        shadowOf(episode).clickMenuItem(R.id.rewind);
+        device.run();
+        assertEquals(0, audio().getPosition());
+        assertEquals("0:00", text(episode, R.id.time_current));
+    }
+
+    private void drag(SeekBar bar, int x) {
+        long now = SystemClock.uptimeMillis();
+        int y = bar.getHeight() / 2;
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, x, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+        device.run();
+    }
+
+    @Test
+    public void anEndedItemRepeatsMovesOnOrStops() {
+        menu(R.id.repeat_mode_single);
+        assertEquals("ONE_TRACK", list.getSharedPreferences("com.syratix.raadalkurdy.SoundBoardActivity", 0)
+                .getString("REPEAT_MODE", null));
+        choose(2, STREAM);
+        playing(2);
+        after(2500);
+        assertTrue(audio().isActive());
+        assertEquals(2, audio().trackIndex);
+        menu(R.id.repeat_mode_off);
+        device.until("the last one stopped", () -> audio().isStopped());
+        assertEquals(2, audio().trackIndex);
+
+        Podcast22290_Episode episode = openEpisode(device, list, 1);
+        episode.findViewById(R.id.play).performClick();
+        device.until("the screen on the next episode",
+                () -> text(episode, R.id.title_text).equals("Episode 1: Beginnings"));
+        assertEquals(2, audio().trackIndex);
+    }
+
+    @Test
+    public void gotoCurrentTrackOpensThePlayingEpisode() {
+        choose(1, STREAM);
+        playing(1);
+        menu(R.id.goto_current_track);
+        Podcast22290_Episode episode = (Podcast22290_Episode) device.follow();
+        assertEquals("Episode 2: The market", text(episode, R.id.title_text));
+    }
+
+    @Test
+    public void aFailingUrlReportsOnTheListsStatusLine() throws Exception {
+        failUnreadableSourcesOnStart();
+        Device.server.setFolder(Files.createTempDirectory("gone").toFile());
+        choose(0, STREAM);
+        device.until("the error on the status line",
+                () -> text(list, R.id.track_title).startsWith("Unable to play Episode 3: The river"));
+        assertTrue(audio().isStopped());
+    }
+
+    /**
+     * Device gives an unreadable source its MEDIA_ERROR_IO at offset 0, which ShadowMediaPlayer
+     * never reaches (it fires only events past the position it starts at); this moves it to 1 ms.
+     */
+    private static void failUnreadableSourcesOnStart() throws Exception {
+        Method decode = Device.class.getDeclaredMethod("decode", DataSource.class);
+        decode.setAccessible(true);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            try {
+                MediaInfo info = (MediaInfo) decode.invoke(null, source);
+                if (!info.events.containsKey(0))
+                    return info;
+                MediaInfo failing = new MediaInfo(info.duration, 0);
+                failing.scheduleErrorAtOffset(1, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+                return failing;
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
+    @Test
+    public void playResumesThePausedItemAndPauseHoldsOneStillPreparing() {
+        send("PLAY", 0, -1);
+        playing(0);
+        after(500);
+        send("PAUSE", -1, -1);
+        int position = audio().getPosition();
+        assertTrue(position >= 500);
+        send("PLAY", 0, -1);
+        assertTrue(audio().isPlaying());
+        assertTrue(audio().getPosition() >= position);
+
+        // Paused while preparing, the item is prepared at SEEK_TO and waits; PLAY starts it there.
+        device.app.startService(command("PLAY", 1, 700));
+        send("PAUSE", -1, -1);
+        after(100);
+        assertTrue(audio().isPaused());
+        assertEquals(700, audio().getPosition());
+        send("PLAY", 1, -1);
+        assertTrue(audio().isPlaying());
+        assertTrue(audio().getPosition() >= 700);
+    }
+
+    @Test
+    public void nextAndPreviousMoveAndRepeatAllWraps() {
+        send("PLAY", 1, -1);
+        playing(1);
+        send("NEXT", -1, -1);
+        playing(2);
+        send("NEXT", -1, -1);
+        assertEquals(2, audio().trackIndex);
+        send("PREVIOUS", -1, -1);
+        playing(1);
+        assertEquals(1, audio().getPlaylist().getCurrentIndex());
+        menu(R.id.repeat_mode_all);
+        send("NEXT", -1, -1);
+        playing(2);
+        playing(0);
+    }
+
+    @Test
+    public void withoutAPlayerThereIsNoPositionNorItem() {
+        AudioService audio = audio();
+        assertEquals(-1, audio.getPosition());
+        assertEquals(AudioItem.empty(), audio.getCurrentItem());
+        assertEquals("No track", audio.getNowPlayingText());
+        audio.seekTo(500);
+        send("PAUSE", -1, -1);
+        assertTrue(audio.isStopped());
+
+        send("PLAY", 0, -1);
+        playing(0);
+        send("STOP", -1, -1);
+        assertEquals(-1, audio.getPosition());
+        assertFalse(audio.isSeekable());
+        assertEquals("Episode 3: The river", audio.getNowPlayingText());
+        assertEquals(AudioService.PlaybackState.Stopped, audio.getPlaylist().playbackState);
+    }
+
+    @Test
+    public void playsTheDownloadedCopyWhenTheCacheHoldsIt() throws Exception {
+        File copy = new File(list.getFilesDir(), "episode3.wav");
+        Files.copy(new File(Device.FEED, "episode3.wav").toPath(), copy.toPath());
+        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        cache.setPath(URI + "3.wav", copy.getPath());
+        cache.setDownloaded(URI + "3.wav", true);
+        choose(0, PLAY);
+        playing(0);
+        assertTrue(audio().isPlayingFromCache());
+        assertFalse(audio().isStreaming());
+    }
+
+    @Test
+    public void aReloadedPlaylistReachesTheRunningServiceKeepingItsItem() {
+        choose(1, STREAM);
+        playing(1);
+        send("PAUSE", -1, -1);
+        Playlist before = audio().getPlaylist();
+        menu(R.id.refresh);
+        device.until("the refreshed playlist", () -> audio().getPlaylist() != before);
+        assertEquals(1, audio().trackIndex);
+        assertEquals(1, audio().getPlaylist().getCurrentIndex());
+
+        // Reloaded in another order and handed over by a screen first, the item is found by uri.
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(before.id, before.title);
+        expander.items = new ArrayList<>(before.items);
+        Collections.rotate(expander.items, 1);
+        Playlist reloaded = expander.build();
+        audio().setPlaylist(reloaded);
+        AudioService.onPlaylistLoaded(reloaded);
+        device.run();
+        assertEquals(2, audio().trackIndex);
+        assertEquals(2, reloaded.getCurrentIndex());
+        assertEquals(AudioService.PlaybackState.Paused, reloaded.playbackState);
+
+        // Another playlist is left alone.
+        AudioService.onPlaylistExpanded(new Playlist.PlaylistExpander("other", "Other").build());
+        device.run();
+        assertSame(reloaded, audio().getPlaylist());
+    }
+}
