@@ -53,7 +53,7 @@ import java.util.function.BooleanSupplier;
  * but runs none. It creates each service the app starts or binds, hands bound clients the
  * service's own binder, delivers start intents to onStartCommand, mounts external storage,
  * reports a connected network, tells MediaPlayer the length of the WAV data it is given (as a
- * decoder would; a source that cannot be read fails with MEDIA_ERROR_IO), runs the main looper and
+ * decoder would; a source that cannot be read fails with MEDIA_ERROR_IO as it starts), runs the main looper and
  * its clock, moves between the app's screens, and keeps the stand-in feed server running.
  */
 final class Device {
@@ -287,7 +287,8 @@ final class Device {
         byte[] data = read(source(dataSource));
         if (data == null || data.length < 44) {
             MediaInfo failing = new MediaInfo(1000, 0);
-            failing.scheduleErrorAtOffset(0, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+            // ShadowMediaPlayer fires only events past the position it starts at.
+            failing.scheduleErrorAtOffset(1, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
             return failing;
         }
         int byteRate = le(data, 28);

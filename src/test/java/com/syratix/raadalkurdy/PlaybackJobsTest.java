@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.view.ContextMenu;
 import android.view.MotionEvent;
@@ -24,12 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -204,33 +199,11 @@ public class PlaybackJobsTest {
 
     @Test
     public void aFailingUrlReportsOnTheListsStatusLine() throws Exception {
-        failUnreadableSourcesOnStart();
         Device.server.setFolder(Files.createTempDirectory("gone").toFile());
         choose(0, STREAM);
         device.until("the error on the status line",
                 () -> text(list, R.id.track_title).startsWith("Unable to play Episode 3: The river"));
         assertTrue(audio().isStopped());
-    }
-
-    /**
-     * Device gives an unreadable source its MEDIA_ERROR_IO at offset 0, which ShadowMediaPlayer
-     * never reaches (it fires only events past the position it starts at); this moves it to 1 ms.
-     */
-    private static void failUnreadableSourcesOnStart() throws Exception {
-        Method decode = Device.class.getDeclaredMethod("decode", DataSource.class);
-        decode.setAccessible(true);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> {
-            try {
-                MediaInfo info = (MediaInfo) decode.invoke(null, source);
-                if (!info.events.containsKey(0))
-                    return info;
-                MediaInfo failing = new MediaInfo(info.duration, 0);
-                failing.scheduleErrorAtOffset(1, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
-                return failing;
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-        });
     }
 
     @Test
