@@ -494,6 +494,12 @@ public class AudioService extends Service {
             intent.putExtra(EXTRA_PLAYER_TYPE, playerType);
             intent.putExtra(EXTRA_CURRENT_ITEM, getCurrentItem());
             send(intent);
+            // The item's cache entry carries its playback state to the rows and status lines.
+            AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+            if ((cache != null) && (currentItem != null) && (newState != PlaybackState.Preparing))
+                cache.setState(currentItem.uri, (newState == PlaybackState.Paused) ? CacheItem.CacheState.PAUSED
+                        : (newState == PlaybackState.Stopped) ? CacheItem.CacheState.STOPPED
+                        : streaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
         }
     }
 

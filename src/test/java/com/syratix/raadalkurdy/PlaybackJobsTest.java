@@ -76,6 +76,11 @@ public class PlaybackJobsTest {
         throw new AssertionError("no group " + group + " in " + ScreensTest.titles(menu));
     }
 
+    private void rowShows(int position, String label) {
+        device.until("row " + position + " " + label,
+                () -> ((TextView) row(position).findViewById(R.id.status_text)).getText().toString().equals(label));
+    }
+
     private void menu(int id) {
         shadowOf(list).clickMenuItem(id);
         device.run();
@@ -114,17 +119,19 @@ public class PlaybackJobsTest {
         choose(0, STREAM);
         playing(0);
         assertEquals(URI + "3.wav", audio().getCurrentItem().uri);
+        rowShows(0, "Streaming");
         Podcast22290_Episode episode = openEpisode(device, list, 0);
         assertEquals(View.VISIBLE, visibility(episode, R.id.pause));
+        assertEquals("Streaming", text(episode, R.id.status_text));
         shadowOf(episode).clickMenuItem(android.R.id.home);
         device.follow();
-        device.until("the row streaming",
-                () -> ((TextView) row(0).findViewById(R.id.status_text)).getText().toString().equals("Streaming"));
 
         choose(0, PAUSE);
         assertTrue(audio().isPaused());
+        rowShows(0, "Paused");
         choose(0, STOP);
         assertTrue(audio().isStopped());
+        rowShows(0, "Stopped");
 
         choose(1, STREAM);
         playing(1);
