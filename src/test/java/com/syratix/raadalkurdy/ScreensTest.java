@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.support.v7.preference.ListPreference;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.ContextMenu;
@@ -112,21 +114,35 @@ public class ScreensTest {
         assertEquals("Stream;", titles(longPress(episode.findViewById(R.id.play))));
     }
 
+    private static ListPreference playMode(PodcastPreferences preferences) {
+        return (ListPreference) ((PodcastPreferencesFragment) preferences.getSupportFragmentManager()
+                .findFragmentById(R.id.podcast_pref_content)).findPreference("DEFAULT_PLAY_MODE");
+    }
+
     @Test
     public void preferencesChangeThePlayModeFromEitherScreen() {
         shadowOf(list).clickMenuItem(R.id.preferences);
         PodcastPreferences preferences = (PodcastPreferences) device.follow();
         assertEquals("Preferences", ((Toolbar) preferences.findViewById(R.id.toolbar)).getTitle().toString());
-        android.support.v7.preference.ListPreference mode = (android.support.v7.preference.ListPreference)
-                ((PodcastPreferencesFragment) preferences.getSupportFragmentManager()
-                        .findFragmentById(R.id.podcast_pref_content)).findPreference("DEFAULT_PLAY_MODE");
-        assertEquals("Stream", mode.getSummary().toString());
-        mode.setValue("DOWNLOAD");
-        device.run();
-        assertEquals("Download, then play", mode.getSummary().toString());
-        assertEquals(PlayMode.DOWNLOAD, PodcastPreferences.getDefaultPlayMode(preferences));
+        assertEquals("Stream", playMode(preferences).getSummary().toString());
         shadowOf(preferences).clickMenuItem(android.R.id.home);
-        assertTrue(device.follow() instanceof Podcast22290);
+        assertSame(list, device.follow());
+
+        Podcast22290_Episode episode = openEpisode(device, list, 0);
+        shadowOf(episode).clickMenuItem(R.id.preferences);
+        preferences = (PodcastPreferences) device.follow();
+        // What the list dialog does with the entry the user picks.
+        playMode(preferences).setValue("DOWNLOAD");
+        device.run();
+        assertEquals("Download, then play", playMode(preferences).getSummary().toString());
+        shadowOf(preferences).clickMenuItem(android.R.id.home);
+        assertSame(episode, device.follow());
+
+        episode.findViewById(R.id.play).performClick();
+        AudioCacheService cache = device.service(AudioCacheService.class);
+        device.until("the episode downloaded",
+                () -> cache.isCachedFile("http://localhost:8290/episode3.wav"));
+        assertFalse(device.service(AudioService.class).isActive());
     }
 
     @Test
