@@ -1,6 +1,7 @@
 package com.syratix.raadalkurdy;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -24,11 +25,19 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
-        startForeground(R.id.audio_cache_save_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.status_saving))
+        showSavingNotification(this);
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    /**
+     * Started with startForegroundService, the saver and the updater each show this notification.
+     */
+    static void showSavingNotification(Service service)
+    {
+        service.startForeground(R.id.audio_cache_save_notification, new NotificationCompat.Builder(service, "audio_cache")
+                .setContentTitle(service.getString(R.string.status_saving))
                 .setSmallIcon(android.R.drawable.stat_sys_download)
                 .build());
-        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override

@@ -3,7 +3,6 @@ package com.syratix.raadalkurdy;
 import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -27,10 +26,7 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
-        startForeground(R.id.audio_cache_save_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.status_saving))
-                .setSmallIcon(android.R.drawable.stat_sys_download)
-                .build());
+        AudioCacheSaver.showSavingNotification(this);
         return super.onStartCommand(intent, flags, startId);
     }
 

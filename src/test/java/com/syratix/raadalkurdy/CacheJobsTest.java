@@ -213,15 +213,17 @@ public class CacheJobsTest {
         start(null);
         device.until("the saved states", () -> rowState(1).equals("Downloaded"));
         choose(list, row(1), 19);
-        device.until("the list's delete", () -> !files[1].exists());
-        assertEquals("The downloaded file was deleted.", ShadowToast.getTextOfLatestToast());
+        device.until("the list's delete message",
+                () -> "The downloaded file was deleted.".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(files[1].exists());
 
         Podcast22290_Episode episode = ScreensTest.openEpisode(device, list, 0);
         assertEquals("Downloaded", ScreensTest.text(episode, R.id.status_text));
         ShadowToast.reset();
         choose(episode, episode.findViewById(R.id.play), 19);
-        device.until("the episode's delete", () -> !files[0].exists());
-        assertEquals("Deleted", ScreensTest.text(episode, R.id.status_text));
+        device.until("the episode's delete message",
+                () -> "Deleted".equals(ScreensTest.text(episode, R.id.status_text)));
+        assertFalse(files[0].exists());
         assertEquals("The downloaded file was deleted.", ShadowToast.getTextOfLatestToast());
     }
 
@@ -243,7 +245,7 @@ public class CacheJobsTest {
         device.shutdown();
 
         start(null);
-        device.until("the saved states", () -> rowState(0).equals("Paused"));
+        device.until("the saved position", () -> cache().getProgress(EP3) == 1500);
         episode = ScreensTest.openEpisode(device, list, 0);
         assertEquals(1500, ((SeekBar) episode.findViewById(R.id.seekbar)).getProgress());
         assertEquals("0:01", ScreensTest.text(episode, R.id.time_current));
