@@ -343,12 +343,12 @@ public class AudioService extends Service {
 
     /**
      * The current item keeps playing; its index is looked up by uri in the new playlist, and a
-     * playlist without it (one not yet expanded) is not adopted. The repeat and shuffle modes
-     * carry over so completion keeps behaving as set.
+     * playlist without it, or an empty one (not yet expanded), is not adopted. The repeat and
+     * shuffle modes carry over so completion keeps behaving as set.
      */
     private void adoptPlaylist(Playlist newPlaylist) {
         int index = (currentItem != null) ? newPlaylist.indexOf(currentItem.uri) : -1;
-        if ((currentItem != null) && (index == -1))
+        if ((newPlaylist.size() == 0) || ((currentItem != null) && (index == -1)))
             return;
         newPlaylist.repeatMode = playlist.repeatMode;
         newPlaylist.shuffleMode = playlist.shuffleMode;

@@ -231,10 +231,25 @@ final class Device {
         while (!screens.isEmpty())
             close();
         run();
-        for (ServiceController<? extends Service> controller : services.values())
-            controller.destroy();
-        services.clear();
-        run();
+        // Work a worker thread still does would reach the next test's app; it gets a while to end.
+        long end = System.currentTimeMillis() + 10000;
+        while (services.keySet().stream().anyMatch(IntentService.class::isAssignableFrom)
+                && (System.currentTimeMillis() < end)) {
+            run();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        // Ending a service may start another (the cache service saves), which then ends too.
+        do {
+            List<ServiceController<? extends Service>> running = new ArrayList<>(services.values());
+            services.clear();
+            for (ServiceController<? extends Service> controller : running)
+                controller.destroy();
+            run();
+        } while (!services.isEmpty());
         // A new process starts with the app's statics unset.
         reset(AudioCacheService.class, "cacheMaps");
         reset(Podcast22290_PlaylistManager.class, "mCurrentPlaylist");
