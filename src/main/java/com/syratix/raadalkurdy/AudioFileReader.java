@@ -24,12 +24,7 @@ public class AudioFileReader extends TrackInfoTask<AssetFileDescriptor> {
         try
         {
             retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
-            String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-            if ((title == null) || (title.length() == 0))
-                return TrackMetadata.empty();
-            TrackMetadata metadata = new TrackMetadata();
-            metadata.songTitle = title;
-            return metadata;
+            return titleOf(retriever);
         }
         catch (RuntimeException e)
         {

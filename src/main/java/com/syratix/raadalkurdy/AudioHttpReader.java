@@ -23,12 +23,7 @@ public class AudioHttpReader extends TrackInfoTask<String> {
         try
         {
             retriever.setDataSource(urls[0], new HashMap<String, String>());
-            String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-            if ((title == null) || (title.length() == 0))
-                return TrackMetadata.empty();
-            TrackMetadata metadata = new TrackMetadata();
-            metadata.songTitle = title;
-            return metadata;
+            return titleOf(retriever);
         }
         catch (RuntimeException e)
         {

@@ -1,5 +1,6 @@
 package com.syratix.raadalkurdy;
 
+import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
 /**
@@ -22,5 +23,18 @@ public abstract class TrackInfoTask<Params> extends AsyncTask<Params, Void, Trac
     protected void onPostExecute(TrackMetadata metadata)
     {
         callback.onTrackInfoReady(metadata);
+    }
+
+    /**
+     * The title the retriever finds in its source, or TrackMetadata.empty() when it has none.
+     */
+    static TrackMetadata titleOf(MediaMetadataRetriever retriever)
+    {
+        String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+        if ((title == null) || (title.length() == 0))
+            return TrackMetadata.empty();
+        TrackMetadata metadata = new TrackMetadata();
+        metadata.songTitle = title;
+        return metadata;
     }
 }
