@@ -2040,8 +2040,8 @@ public class Podcast22290 extends AndromoActivity
       {
         String label = "";
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-        // repeatMode starts at OFF on every click, so this switch always takes the OFF case and
-        // sets ONE_TRACK.
+        if (this.playlist != null)
+          repeatMode = this.playlist.repeatMode;
         switch (repeatMode)
         {
         default:

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -137,6 +138,37 @@ public class PlaybackJobsTest {
         playing(1);
         menu(R.id.stop);
         assertTrue(audio().isStopped());
+    }
+
+    private void press(int id) {
+        list.findViewById(id).performClick();
+        device.run();
+    }
+
+    @Test
+    public void theListsBarPlaysMovesPausesStopsAndStepsRepeat() {
+        press(R.id.play);
+        assertFalse(audio().isActive());
+        press(R.id.next);
+        press(R.id.play);
+        playing(0);
+        press(R.id.next);
+        playing(1);
+        press(R.id.prev);
+        playing(0);
+        press(R.id.pause);
+        assertTrue(audio().isPaused());
+        press(R.id.stop);
+        assertTrue(audio().isStopped());
+
+        String[][] steps = { { "ONE_TRACK", "Repeating the current episode" },
+                { "ALL_TRACKS", "Repeating all episodes" }, { "OFF", "Repeat is off" } };
+        for (String[] step : steps) {
+            press(R.id.indicator_repeat);
+            assertEquals(step[0], list.getSharedPreferences("com.syratix.raadalkurdy.SoundBoardActivity", 0)
+                    .getString("REPEAT_MODE", null));
+            assertEquals(step[1], ShadowToast.getTextOfLatestToast());
+        }
     }
 
     @Test
