@@ -4,6 +4,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -31,7 +33,8 @@ public abstract class AndromoActivity extends AppCompatActivity {
     }
 
     /**
-     * Runs after the subclass's onCreate, so the views it inflated are there to be coloured.
+     * Runs after the subclass's onCreate, so the views it inflated are there to be coloured. The
+     * ads load a little later, once the screen is up.
      */
     @Override
     protected void onPostCreate(Bundle savedInstanceState)
@@ -39,6 +42,13 @@ public abstract class AndromoActivity extends AppCompatActivity {
         super.onPostCreate(savedInstanceState);
         int primaryColor = ThemeUtils.getThemeColor(this, ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme));
         onToolbarSwatchReady(primaryColor, ThemeUtils.getSwatchColor(primaryColor));
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            @Override
+            public void run()
+            {
+                onDelayedAdLoad();
+            }
+        }, 500);
     }
 
     /**

@@ -10,7 +10,6 @@ import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -183,8 +182,6 @@ public class AudioCacheMap {
             name = name.substring(0, dot);
         }
         name = name.replaceAll("[^A-Za-z0-9_-]", "_");
-        if(name.length() > 64)
-            name = name.substring(0, 64);
         long hash = UUID.nameUUIDFromBytes(uri.getBytes(UTF_8)).getMostSignificantBits();
         return new File(getDirectory(), name + "_" + String.format("%016x", hash) + extension).getAbsolutePath();
     }
@@ -298,24 +295,13 @@ public class AudioCacheMap {
         }
     }
 
-    /**
-     * Writes a temporary file beside the target and renames it, so a failed write leaves the old
-     * file whole.
-     */
     void writeFile(Context context, String fileName) throws IOException
     {
-        File temp = File.createTempFile(fileName, ".tmp", context.getFilesDir());
+        OutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE);
         try {
-            OutputStream out = new FileOutputStream(temp);
-            try {
-                write(out);
-            } finally {
-                out.close();
-            }
-            if(!temp.renameTo(context.getFileStreamPath(fileName)))
-                throw new IOException("Unable to rename " + temp.getName() + " to " + fileName);
+            write(out);
         } finally {
-            temp.delete();
+            out.close();
         }
     }
 }

@@ -15,7 +15,6 @@ import java.io.IOException;
  */
 public class AudioCacheUpdater extends IntentService {
     private static final String EXTRA = "com.syratix.raadalkurdy.extra.";
-    private static final String ACTION_SET_DOWNLOADED = "com.syratix.raadalkurdy.AudioCacheUpdater.action.SET_DOWNLOADED";
     private static final String BROADCAST = "com.syratix.raadalkurdy.AudioCacheUpdater.broadcast.";
 
     public AudioCacheUpdater()
@@ -33,8 +32,6 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent)
     {
-        if(!ACTION_SET_DOWNLOADED.equals(intent.getAction()))
-            return;
         String fileName = intent.getStringExtra(EXTRA + "AUDIO_CACHE_FILENAME");
         String key = intent.getStringExtra(EXTRA + "KEY");
         String path = intent.getStringExtra(EXTRA + "PATH");

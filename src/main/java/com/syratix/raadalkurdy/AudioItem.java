@@ -3,7 +3,7 @@ package com.syratix.raadalkurdy;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import java.util.Objects;
+import java.util.Arrays;
 
 /**
  * One track of a playlist: where its audio is, what kind of source that is, and what the feed
@@ -116,21 +116,21 @@ public class AudioItem implements Parcelable {
         AudioItem other = (AudioItem) o;
         return (durationSeconds == other.durationSeconds)
                 && (type == other.type)
-                && Objects.equals(uri, other.uri)
-                && Objects.equals(title, other.title)
-                && Objects.equals(description, other.description)
-                && Objects.equals(author, other.author)
-                && Objects.equals(source, other.source)
-                && Objects.equals(pubDate, other.pubDate)
-                && Objects.equals(album, other.album)
-                && Objects.equals(artist, other.artist)
-                && Objects.equals(year, other.year);
+                && ObjectUtils.equal(uri, other.uri)
+                && ObjectUtils.equal(title, other.title)
+                && ObjectUtils.equal(description, other.description)
+                && ObjectUtils.equal(author, other.author)
+                && ObjectUtils.equal(source, other.source)
+                && ObjectUtils.equal(pubDate, other.pubDate)
+                && ObjectUtils.equal(album, other.album)
+                && ObjectUtils.equal(artist, other.artist)
+                && ObjectUtils.equal(year, other.year);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(uri, title, description, author, source, pubDate, album, artist, year,
-                durationSeconds, type);
+        return Arrays.hashCode(new Object[] { uri, title, description, author, source, pubDate, album, artist, year,
+                durationSeconds, type });
     }
 
     @Override

@@ -202,13 +202,19 @@ public class AudioService extends Service {
     }
 
     /**
-     * A null playlist is ignored. The playlist's playbackState follows the service from here on;
-     * its current index is left as the caller set it until the next track change.
+     * A null playlist is ignored. The playlist's playbackState follows the service from here on.
+     * An active item keeps playing: its index is looked up by uri in the new playlist, as
+     * adoptPlaylist does; otherwise the current index is left as the caller set it.
      */
     public void setPlaylist(Playlist playlist) {
         if (playlist != null) {
             this.playlist = playlist;
             playlist.playbackState = state;
+            int index = (isActive() && (currentItem != null)) ? playlist.indexOf(currentItem.uri) : -1;
+            if (index != -1) {
+                playlist.setCurrentIndex(index);
+                trackIndex = index;
+            }
         }
     }
 

@@ -33,7 +33,7 @@ public class AudioWebReader extends TrackInfoTask<String> {
             // Shoutcast v1 answers with the audio stream instead of the page unless the client
             // names itself a browser.
             connection.setRequestProperty("User-Agent", "Mozilla/5.0");
-            return parse(readStart(new InputStreamReader(connection.getInputStream(), "ISO-8859-1")));
+            return parse(readAll(new InputStreamReader(connection.getInputStream(), "ISO-8859-1")));
         }
         catch (IOException e)
         {
@@ -46,18 +46,15 @@ public class AudioWebReader extends TrackInfoTask<String> {
         }
     }
 
-    /**
-     * The page is short; reading stops after 4096 characters in case a stream comes back.
-     */
-    private static String readStart(Reader reader) throws IOException
+    private static String readAll(Reader reader) throws IOException
     {
+        StringBuilder text = new StringBuilder();
         char[] buffer = new char[4096];
-        int length = 0;
         int count;
-        while ((length < buffer.length) && ((count = reader.read(buffer, length, buffer.length - length)) != -1))
-            length += count;
+        while ((count = reader.read(buffer)) != -1)
+            text.append(buffer, 0, count);
         reader.close();
-        return new String(buffer, 0, length);
+        return text.toString();
     }
 
     static TrackMetadata parse(String html)

@@ -8,15 +8,13 @@ import java.util.TimeZone;
 
 /**
  * Parses the dates found in RSS feeds: RFC 822 (with or without the weekday, a 2- or 4-digit year,
- * zone as +0000 or a name like GMT) and ISO 8601 (e.g. 2026-12-01T10:00:00Z).
+ * zone as +0000 or a name like GMT).
  */
 public class DateParser {
 
     private static final String[] PATTERNS = {
             "d MMM yy HH:mm:ss Z",
-            "d MMM yy HH:mm:ss z",
-            "yyyy-MM-dd'T'HH:mm:ss'Z'",
-            "yyyy-MM-dd'T'HH:mm:ssXXX"
+            "d MMM yy HH:mm:ss z"
     };
 
     private DateParser() {

@@ -78,10 +78,22 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
     {
         View view = LayoutInflater.from(context).inflate(R.layout.playlist_item, parent, false);
         final ViewHolder holder = new ViewHolder(view);
-        view.setOnClickListener(v -> clickListener.onItemClick(holder.getAdapterPosition()));
+        view.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v)
+            {
+                clickListener.onItemClick(holder.getAdapterPosition());
+            }
+        });
         // The menu is shown through the window, so its choices reach the activity's
         // onContextItemSelected.
-        view.setOnCreateContextMenuListener((menu, v, menuInfo) -> contextMenuListener.onCreateItemContextMenu(menu, holder.getAdapterPosition()));
+        view.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
+            @Override
+            public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo)
+            {
+                contextMenuListener.onCreateItemContextMenu(menu, holder.getAdapterPosition());
+            }
+        });
         return holder;
     }
 

@@ -1834,10 +1834,11 @@ public class Podcast22290_Episode extends AndromoActivity {
 								if ((fileUrl != null) && (fileUrl.length() > 0)) {
 									if (StorageUtils.isExternalStorageAvailable()) {
 										audioCacheService.setProgress(item.uri, getSeekPosition());
-										// Passing true asks the cache service to start playback
+										// The play intent asks the cache service to start playback
 										// once the download finishes. A false return means the
 										// request was refused, and the user is told.
-										if (!audioCacheService.requestDownload(fileUrl, true)) {
+										PendingIntent pendingIntent = Podcast22290.createPlayPendingIntent(this, playlist, trackIndex, item.title, RequestCodes.next());
+										if (!audioCacheService.downloadFile(fileUrl, false, true, pendingIntent)) {
 											Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 										}
 										return;

@@ -58,8 +58,6 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.Audio.Media.IS_MUSIC, false);
             ContentResolver resolver = getContentResolver();
             Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
-            // A file set before is replaced rather than listed twice.
-            resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
             Uri uri = resolver.insert(table, values);
             if (uri == null)
                 throw new IOException("The media store did not take " + path);

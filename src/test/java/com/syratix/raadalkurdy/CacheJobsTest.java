@@ -180,8 +180,6 @@ public class CacheJobsTest {
         assertEquals("Downloaded", ScreensTest.text(episode, R.id.status_text));
         File file = new File(cache().getFilePath(EP3));
         assertEquals(16044, file.length());
-
-        episode.findViewById(R.id.play).performClick();
         AudioService audio = device.service(AudioService.class);
         device.until("playback", audio::isPlaying);
         assertTrue(audio.isPlayingFromCache());

@@ -188,8 +188,9 @@ final class Device {
     }
 
     /**
-     * Follows what the top screen did: opens the activity it started (closing those above an
-     * instance already open, as FLAG_ACTIVITY_CLEAR_TOP does), and closes it when it finished.
+     * Follows what the top screen did: opens the activity it started, and closes it when it
+     * finished. FLAG_ACTIVITY_CLEAR_TOP (the app sets no FLAG_ACTIVITY_SINGLE_TOP) first closes an
+     * instance already open and those above it, so the screen is created again.
      */
     Activity follow() {
         Activity current = top().get();
@@ -198,12 +199,9 @@ final class Device {
             for (int i = 0; i < screens.size(); i++) {
                 if (screens.get(i).get().getClass().getName().equals(next.getComponent().getClassName())
                         && (next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
-                    while (screens.size() > i + 1)
+                    while (screens.size() > i)
                         close();
-                    top().restart().resume();
-                    top().newIntent(next);
-                    run();
-                    return top().get();
+                    break;
                 }
             }
             try {

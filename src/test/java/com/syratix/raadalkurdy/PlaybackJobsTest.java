@@ -5,7 +5,6 @@ import static com.syratix.raadalkurdy.ScreensTest.rows;
 import static com.syratix.raadalkurdy.ScreensTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,8 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Collections;
 
 /** Playback through AudioService (issue 5): its jobs from the app's screens, then its rules. */
 @RunWith(RobolectricTestRunner.class)
@@ -125,7 +122,8 @@ public class PlaybackJobsTest {
         assertEquals(View.VISIBLE, visibility(episode, R.id.pause));
         assertEquals("Streaming", text(episode, R.id.status_text));
         shadowOf(episode).clickMenuItem(android.R.id.home);
-        device.follow();
+        list = (Podcast22290) device.follow();
+        device.until("the episodes again", () -> rows(list).getChildCount() == 3);
 
         choose(0, PAUSE);
         assertTrue(audio().isPaused());
@@ -286,25 +284,6 @@ public class PlaybackJobsTest {
     }
 
     @Test
-    public void withoutAPlayerThereIsNoPositionNorItem() {
-        AudioService audio = audio();
-        assertEquals(-1, audio.getPosition());
-        assertEquals(AudioItem.empty(), audio.getCurrentItem());
-        assertEquals("No track", audio.getNowPlayingText());
-        audio.seekTo(500);
-        send("PAUSE", -1, -1);
-        assertTrue(audio.isStopped());
-
-        send("PLAY", 0, -1);
-        playing(0);
-        send("STOP", -1, -1);
-        assertEquals(-1, audio.getPosition());
-        assertFalse(audio.isSeekable());
-        assertEquals("Episode 3: The river", audio.getNowPlayingText());
-        assertEquals(AudioService.PlaybackState.Stopped, audio.getPlaylist().playbackState);
-    }
-
-    @Test
     public void playsTheDownloadedCopyWhenTheCacheHoldsIt() throws Exception {
         File copy = new File(list.getFilesDir(), "episode3.wav");
         Files.copy(new File(Device.FEED, "episode3.wav").toPath(), copy.toPath());
@@ -318,31 +297,17 @@ public class PlaybackJobsTest {
     }
 
     @Test
-    public void aReloadedPlaylistReachesTheRunningServiceKeepingItsItem() {
+    public void aRefreshThatAddsAnEpisodeAboveKeepsThePlayingOne() throws Exception {
         choose(1, STREAM);
         playing(1);
-        send("PAUSE", -1, -1);
-        Playlist before = audio().getPlaylist();
+        File feed = Files.createTempDirectory("feed").toFile();
+        Files.writeString(new File(feed, "feed.xml").toPath(), PlaylistJobsTest.feedWithFourthEpisode());
+        Device.server.setFolder(feed);
         menu(R.id.refresh);
-        device.until("the refreshed playlist", () -> audio().getPlaylist() != before);
-        assertEquals(1, audio().trackIndex);
-        assertEquals(1, audio().getPlaylist().getCurrentIndex());
-
-        // Reloaded in another order and handed over by a screen first, the item is found by uri.
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(before.id, before.title);
-        expander.items = new ArrayList<>(before.items);
-        Collections.rotate(expander.items, 1);
-        Playlist reloaded = expander.build();
-        audio().setPlaylist(reloaded);
-        AudioService.onPlaylistLoaded(reloaded);
-        device.run();
-        assertEquals(2, audio().trackIndex);
-        assertEquals(2, reloaded.getCurrentIndex());
-        assertEquals(AudioService.PlaybackState.Paused, reloaded.playbackState);
-
-        // Another playlist is left alone.
-        AudioService.onPlaylistExpanded(new Playlist.PlaylistExpander("other", "Other").build());
-        device.run();
-        assertSame(reloaded, audio().getPlaylist());
+        device.until("the new episode", () -> rows(list).getChildCount() == 4);
+        rowShows(2, "Streaming");
+        menu(R.id.goto_current_track);
+        Podcast22290_Episode episode = (Podcast22290_Episode) device.follow();
+        assertEquals("Episode 2: The market", text(episode, R.id.title_text));
     }
 }

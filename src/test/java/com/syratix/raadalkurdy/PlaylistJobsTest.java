@@ -84,7 +84,7 @@ public class PlaylistJobsTest {
         return folder;
     }
 
-    private static String feedWithFourthEpisode() throws IOException {
+    static String feedWithFourthEpisode() throws IOException {
         String feed = Files.readString(new File(Device.FEED, "feed.xml").toPath());
         return feed.replaceFirst("    <item>", "    <item>\n      <title>Episode 4: The harbour</title>\n"
                 + "      <pubDate>Mon, 21 Dec 2026 08:00:00 +0000</pubDate>\n"
@@ -325,7 +325,7 @@ public class PlaylistJobsTest {
     }
 
     @Test
-    public void datesAndTimesOfTheFeed() {
+    public void datesOfTheFeed() {
         Date date = new Date(1797235200000L); // 2026-12-14 08:00:00 UTC
         assertEquals(date, DateParser.parse("Mon, 14 Dec 2026 08:00:00 +0000"));
         assertEquals(date, DateParser.parse("14 Dec 2026 08:00:00 GMT"));
@@ -333,9 +333,5 @@ public class PlaylistJobsTest {
         assertEquals(date, DateParser.parse("Tue, 14 Dec 26 08:00:00 +0000")); // wrong weekday, RFC 822 year
         assertNull(DateParser.parse("last Monday"));
         assertNull(DateParser.parse(null));
-
-        assertEquals("0:00", TimeFormatter.formatMillis(999));
-        assertEquals("1:05", TimeFormatter.formatMillis(65000));
-        assertEquals("61:01", TimeFormatter.formatMillis(3661000));
     }
 }

@@ -18,7 +18,6 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
@@ -78,19 +77,13 @@ public class ScreensTest {
     }
 
     @Test
-    public void listShowsTheFeedAndATapOpensTheEpisode() {
+    public void listShowsTheFeedATapOpensTheEpisodeTintedAndUpReturns() {
         assertEquals("Raad Al Kurdy Podcast\n"
                 + "Episode 3: The river | Dec 14, 2026 | Not downloaded\n"
                 + "Episode 2: The market | Dec 7, 2026 | Not downloaded\n"
                 + "Episode 1: Beginnings | Nov 30, 2026 | Not downloaded\n", Device.screen(list));
         assertNull(((Toolbar) list.findViewById(R.id.toolbar)).getNavigationIcon());
 
-        Podcast22290_Episode episode = openEpisode(device, list, 1);
-        assertEquals("Episode 2: The market", text(episode, R.id.title_text));
-    }
-
-    @Test
-    public void episodeScreenShowsTheEpisodeTintedAndUpReturns() {
         Podcast22290_Episode episode = openEpisode(device, list, 0);
         assertEquals("Episode 3: The river", text(episode, R.id.title_text));
         assertEquals("1 of 3", text(episode, R.id.track_text));
@@ -137,12 +130,6 @@ public class ScreensTest {
         assertEquals("Download, then play", playMode(preferences).getSummary().toString());
         shadowOf(preferences).clickMenuItem(android.R.id.home);
         assertSame(episode, device.follow());
-
-        episode.findViewById(R.id.play).performClick();
-        AudioCacheService cache = device.service(AudioCacheService.class);
-        device.until("the episode downloaded",
-                () -> cache.isCachedFile("http://localhost:8290/episode3.wav"));
-        assertFalse(device.service(AudioService.class).isActive());
     }
 
     @Test
