@@ -44,11 +44,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private String pendingLoadFileName = ""; // serves as marker for load waiting for save to complete
     /**
      * Wall-clock milliseconds. lastChangeTime is set by state changes and completed loads.
-     * lastSaveTime is set only when a save is confirmed, so a cancelled or failed save leaves the
-     * cache counted as changed.
+     * lastSaveTime is set only when a save is confirmed, to saveStartTime, so changes made while the
+     * save ran, and a cancelled or failed save, leave the cache counted as changed.
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     private AudioCacheSaverReceiver saverReceiver;
     private AudioCacheLoaderReceiver loaderReceiver;
@@ -164,8 +165,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * Every call counts as one active download, whatever downloadFile decides afterwards. The same
-     * id is used by the progress updates, so they replace this notification.
+     * Every call counts as one active download: downloadFile calls it only when it starts the
+     * downloader. The same id is used by the progress updates, so they replace this notification.
      */
     private void showForegroundNotification(Notification notification)
     {
@@ -201,6 +202,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             putCache(fileName, cacheMap);
             intent.putExtra("com.syratix.raadalkurdy.extra.FILENAME", fileName);
             pendingSaveFile = fileName;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -523,7 +525,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public final boolean downloadFile(final String sourceUri, boolean overwrite, boolean autoplay, android.app.PendingIntent autoplayIntent) {
         if(isDownloading(sourceUri))
             return true;
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
 
         if(currentCache != null && sourceUri != null && sourceUri.length() > 0) {
             if(!overwrite && currentCache.isCached(sourceUri)) {
@@ -536,6 +537,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
             if(ConnectivityChecker.isConnected()) {
+                showForegroundNotification(getNotificationBuilder().setContentText("").build());
                 currentCache.setState(sourceUri, CacheState.QUEUED);
                 // ensure the target directory exists
                 new File(currentCache.getDirectory()).mkdirs();
@@ -800,7 +802,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if("com.syratix.raadalkurdy.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fileName = intent.getStringExtra("com.syratix.raadalkurdy.extra.FILENAME");
                 if (fileName != null && fileName.equals(pendingSaveFile)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(fileName);
                     pendingSaveFile = "";
                     if(pendingLoadFileName != null && pendingLoadFileName.length() > 0) {

@@ -661,12 +661,13 @@ public class Podcast22290 extends AndromoActivity
   }
 
   /**
-   * False for a null or empty path, or while the cache service is unbound. Otherwise it checks
-   * that the file at getFilePath(path) exists.
+   * False for a null or empty path, or without a cache service. Otherwise it checks that the file
+   * at getFilePath(path) exists. The cache sync passes the service it holds, as onStop nulls the
+   * field while the sync may still run.
    */
-  private boolean isCachedFileAvailable(String path)
+  private boolean isCachedFileAvailable(AudioCacheService cacheService, String path)
   {
-    return (this.audioCacheService != null) && (path != null) && (path.length() > 0) && (new File(this.audioCacheService.getFilePath(path)).exists());
+    return (cacheService != null) && (path != null) && (path.length() > 0) && (new File(cacheService.getFilePath(path)).exists());
   }
 
   private void setCurrentTimeText(String text)
@@ -2877,22 +2878,26 @@ public class Podcast22290 extends AndromoActivity
      */
     protected final Boolean doInBackground(Void... params)
     {
+      // The fields are read once: the main thread replaces the playlist and nulls the services
+      // while this runs.
       Playlist currentPlaylist = Podcast22290.this.playlist;
+      AudioCacheService boundCacheService = Podcast22290.this.audioCacheService;
+      AudioService audioService = Podcast22290.this.audioService;
       boolean changed = false;
-      if ((currentPlaylist != null) && (Podcast22290.this.audioCacheService != null))
+      if ((currentPlaylist != null) && (boundCacheService != null))
       {
         String externalStorageState = Environment.getExternalStorageState();
         boolean mounted = ("mounted".equals(externalStorageState)) || ("mounted_ro".equals(externalStorageState));
         boolean canUseNetwork = ConnectivityChecker.isOnline();
-        AudioCacheService cacheService = Podcast22290.this.audioCacheService;
-        if (Podcast22290.this.audioService != null)
+        AudioCacheService cacheService = boundCacheService;
+        if (audioService != null)
         {
-          boolean thisPlaylistPlaying = Podcast22290.this.playlist.isSameAs(Podcast22290.this.audioService.getPlaylist());
-          AudioItem serviceItem = thisPlaylistPlaying ? Podcast22290.this.audioService.getCurrentItem() : AudioItem.empty();
-          int count = Podcast22290.this.playlist.size();
+          boolean thisPlaylistPlaying = currentPlaylist.isSameAs(audioService.getPlaylist());
+          AudioItem serviceItem = thisPlaylistPlaying ? audioService.getCurrentItem() : AudioItem.empty();
+          int count = currentPlaylist.size();
           for (int i = 0; (i < count) && (!isCancelled()); i++)
           {
-            AudioItem track = Podcast22290.this.playlist.getItem(i);
+            AudioItem track = currentPlaylist.getItem(i);
             if (track != null)
             {
               String url = track.uri;
@@ -2902,7 +2907,7 @@ public class Podcast22290 extends AndromoActivity
                 CacheItem cacheItem = cacheService.getCacheItem(url);
                 if (cacheItem.downloaded)
                 {
-                  if (!((mounted) && (Podcast22290.this.isCachedFileAvailable(url))))
+                  if (!((mounted) && (Podcast22290.this.isCachedFileAvailable(cacheService, url))))
                   {
                     cacheService.setDownloaded(url, false);
                     changed = true;
@@ -2910,7 +2915,7 @@ public class Podcast22290 extends AndromoActivity
                 }
                 else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
                 {
-                  if ((mounted) && (Podcast22290.this.isCachedFileAvailable(url)))
+                  if ((mounted) && (Podcast22290.this.isCachedFileAvailable(cacheService, url)))
                     cacheService.setDownloaded(url, true);
                   else
                     cacheService.setState(url, CacheItem.CacheState.NONE);
@@ -2933,9 +2938,9 @@ public class Podcast22290 extends AndromoActivity
               if ((thisPlaylistPlaying) && (current))
               {
                 CacheItem.CacheState newStatus;
-                if (Podcast22290.this.audioService.isPlaying())
+                if (audioService.isPlaying())
                 {
-                  if (Podcast22290.this.audioService.isStreaming())
+                  if (audioService.isStreaming())
                     newStatus = CacheItem.CacheState.STREAMING;
                   else
                     newStatus = CacheItem.CacheState.PLAYING;
@@ -2944,7 +2949,7 @@ public class Podcast22290 extends AndromoActivity
                 {
                   // A current track that is neither playing nor paused keeps its status and does
                   // not count as a change.
-                  if (!Podcast22290.this.audioService.isPaused())
+                  if (!audioService.isPaused())
                     continue;
                   newStatus = CacheItem.CacheState.PAUSED;
                 }
@@ -2956,10 +2961,10 @@ public class Podcast22290 extends AndromoActivity
         }
         else
         {
-          int count = Podcast22290.this.playlist.size();
+          int count = currentPlaylist.size();
           for (int i = 0; (i < count) && (!isCancelled()); i++)
           {
-            AudioItem track = Podcast22290.this.playlist.getItem(i);
+            AudioItem track = currentPlaylist.getItem(i);
             if (track != null)
             {
               String url = track.uri;
@@ -2968,7 +2973,7 @@ public class Podcast22290 extends AndromoActivity
                 CacheItem cacheItem = cacheService.getCacheItem(url);
                 if (cacheItem.downloaded)
                 {
-                  if ((mounted) && (Podcast22290.this.isCachedFileAvailable(url)))
+                  if ((mounted) && (Podcast22290.this.isCachedFileAvailable(cacheService, url)))
                     continue;
                   cacheService.setDownloaded(url, false);
                 }
@@ -2976,7 +2981,7 @@ public class Podcast22290 extends AndromoActivity
                 {
                   if (cacheItem.status != CacheItem.CacheState.DOWNLOADED)
                     continue;
-                  if ((mounted) && (Podcast22290.this.isCachedFileAvailable(url)))
+                  if ((mounted) && (Podcast22290.this.isCachedFileAvailable(cacheService, url)))
                     cacheService.setDownloaded(url, true);
                   else
                     cacheService.setState(url, CacheItem.CacheState.NONE);

@@ -61,7 +61,7 @@ public class Podcast22290_Episode extends AndromoActivity {
 			String fileUrl = getCurrentTrackUrl();
 			AudioItem currentItem = playlist.getItem(trackIndex);
 			// Files already in the cache do not count as downloadable, so download and cancel hide
-			// once the file is cached.
+			// once the file is cached, and delete shows.
 			boolean isDownloadableItem = ((currentItem != null) && (currentItem.isDownloadable()) && (!audioCacheService.isCachedFile(fileUrl)));
 			if (downloadItem != null) {
 				downloadItem.setVisible(isDownloadableItem && canDownload(fileUrl));
@@ -70,7 +70,7 @@ public class Podcast22290_Episode extends AndromoActivity {
 				cancelDownloadItem.setVisible(isDownloadableItem && isQueuedOrDownloading(fileUrl));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(isDownloadableItem && audioCacheService.isCachedFile(getCurrentTrackUrl()));
+				deleteItem.setVisible((currentItem != null) && currentItem.isDownloadable() && audioCacheService.isCachedFile(getCurrentTrackUrl()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -539,6 +539,8 @@ public class Podcast22290_Episode extends AndromoActivity {
 
 		if (cacheReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.syratix.raadalkurdy.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.syratix.raadalkurdy.AudioCache.broadcast.LOADED");
+			filter.addAction("com.syratix.raadalkurdy.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.syratix.raadalkurdy.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("com.syratix.raadalkurdy.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.syratix.raadalkurdy.AudioCache.broadcast.DELETED");
@@ -1562,7 +1564,8 @@ public class Podcast22290_Episode extends AndromoActivity {
 	 */
 	private void updateMenuItems() {
 		boolean invalidateOptions = false;
-		if ((audioCacheService != null) && (playlist != null)) {
+		// The same conditions as onPrepareOptionsMenu, which runs after each invalidation.
+		if (downloadsEnabled && (audioCacheService != null) && (playlist != null)) {
 			String fileUrl = getCurrentTrackUrl();
 			AudioItem currentItem = playlist.getItem(trackIndex);
 			boolean isDownloadableItem = ((currentItem != null) && (currentItem.isDownloadable()) && (!audioCacheService.isCachedFile(fileUrl)));
@@ -1577,7 +1580,7 @@ public class Podcast22290_Episode extends AndromoActivity {
 			}
 			if (cancelDownloadItem != null) {
 				boolean isCancelDownloadVisible = cancelDownloadItem.isVisible();
-				boolean newCancelDownloadVisible = isDownloadableItem && isDownloading(fileUrl);
+				boolean newCancelDownloadVisible = isDownloadableItem && isQueuedOrDownloading(fileUrl);
 				if (isCancelDownloadVisible != newCancelDownloadVisible) {
 					cancelDownloadItem.setVisible(newCancelDownloadVisible);
 					invalidateOptions = true;
@@ -1585,7 +1588,7 @@ public class Podcast22290_Episode extends AndromoActivity {
 			}
 			if (deleteItem != null) {
 				boolean isDeleteVisible = deleteItem.isVisible();
-				boolean newDeleteVisible = isDownloadableItem && audioCacheService.isCachedFile(getCurrentTrackUrl());
+				boolean newDeleteVisible = (currentItem != null) && currentItem.isDownloadable() && audioCacheService.isCachedFile(getCurrentTrackUrl());
 				if (isDeleteVisible != newDeleteVisible) {
 					deleteItem.setVisible(newDeleteVisible);
 					invalidateOptions = true;
@@ -1785,7 +1788,7 @@ public class Podcast22290_Episode extends AndromoActivity {
 	 * Local and resource files play at once. Cached downloadable files play from the cache, and
 	 * STREAM mode plays straight from the URL. In any other mode the file is downloaded first with
 	 * autoplay on. Without a bound cache service, a remote downloadable item only produces a
-	 * toast.
+	 * toast. A live stream, or another remote item that cannot be downloaded, streams at once.
 	 */
 	private void playWithMode(PlayMode mode) {
 		if ((playlist != null) && playlist.isValidIndex(trackIndex)) {
@@ -1850,6 +1853,12 @@ public class Podcast22290_Episode extends AndromoActivity {
 						} else {
 							Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
 						}
+					} else {
+						Intent intent = new Intent("com.syratix.raadalkurdy.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+						intent.putExtra("com.syratix.raadalkurdy.extra.TRACK_INDEX", trackIndex);
+						intent.putExtra("com.syratix.raadalkurdy.extra.PLAYER_TYPE", 2);
+						showCacheStatus(CacheItem.CacheState.STREAMING);
+						startAudioService(intent);
 					}
 				} else {
 					Intent intent = new Intent("com.syratix.raadalkurdy.audio.action.PLAY", null, getApplicationContext(), AudioService.class);

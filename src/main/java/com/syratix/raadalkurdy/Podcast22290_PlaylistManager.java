@@ -110,8 +110,8 @@ public class Podcast22290_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, the store fails, the file is missing or unreadable,
-     * or the saved copy is too old. On cancel or store failure the status stays as the caller set
-     * it.
+     * or the saved copy is too old. On cancel the status stays as the caller set it; a store
+     * failure ends as ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -134,6 +134,8 @@ public class Podcast22290_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistManagerStatus.STALE);
                     }
+                } else if(mPlaylistStore.state == StoreState.FAILED) {
+                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
                 }
             } catch(FileNotFoundException e) {
                 setStatus(PlaylistManagerStatus.NOT_FOUND);
@@ -342,8 +344,7 @@ public class Podcast22290_PlaylistManager extends IntentService {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when
-                    // the store failed.
+                    // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                     broadcastIntent.putExtra(EXTRA_STATUS, mStatus.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     mBroadcastManager.sendBroadcast(broadcastIntent);
@@ -375,6 +376,7 @@ public class Podcast22290_PlaylistManager extends IntentService {
                     setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
                     playlist = null;
+                    return;
                 }
                 if(playlist != null) {
                     Resources res = getResources();
@@ -404,9 +406,8 @@ public class Podcast22290_PlaylistManager extends IntentService {
                 }
                 if(playlist != null) {
                     setStatus(PlaylistManagerStatus.EXPANDED);
-                    // AudioService receives the playlist as it was before expansion, not the built
-                    // result.
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    // AudioService receives the built result, which becomes current below.
+                    AudioService.onPlaylistExpanded(playlist);
                     if(playlist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -4,10 +4,16 @@ import static com.syratix.raadalkurdy.CacheItem.CacheState.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -24,6 +30,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -286,7 +293,42 @@ public class CacheJobsTest {
         assertEquals(0, left == null ? 0 : left.length);
     }
 
+    @Test
+    public void downloadModePlayOfflineSaysSoAndLeavesNoDownloadNotification() {
+        downloadMode();
+        start(null);
+        Podcast22290_Episode episode = ScreensTest.openEpisode(device, list, 0);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        episode.findViewById(R.id.play).performClick();
+        device.run();
+        assertEquals("Unable to start the download.", ShadowToast.getTextOfLatestToast());
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
+    }
+
     // ---- rules the jobs rest on
+
+    @Test
+    public void aChangeMadeWhileASaveRunsIsSavedByTheNextSave() {
+        device = new Device();
+        AudioCacheService cache = cache();
+        cache.setCurrentFile("audio_cache.dat");
+        device.run();
+        cache.setProgressWithState(EP3, 1000, PAUSED);
+        AudioCacheService.requestSaveIfChanged(app, cache);
+        // The device's part, done here: the saver writes the map, and its confirmation then waits
+        // in the main looper while the position and state change again.
+        Intent save = shadowOf(app).getNextStartedService();
+        assertEquals(AudioCacheSaver.class.getName(), save.getComponent().getClassName());
+        Robolectric.buildService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+        assertEquals(1000, saved().getProgress(EP3));
+        SystemClock.sleep(10);
+        cache.setProgressWithState(EP3, 2000, STOPPED);
+        device.run();
+        AudioCacheService.requestSaveIfChanged(app, cache);
+        device.until("the later position saved", () -> saved().getState(EP3) == STOPPED);
+        assertEquals(2000, saved().getProgress(EP3));
+    }
 
     @Test
     public void mapEvictsTheLeastRecentlyUsedUnpinnedEntryAndMergesTheOtherMapOverIt() throws IOException {

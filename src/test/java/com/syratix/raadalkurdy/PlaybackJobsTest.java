@@ -310,4 +310,38 @@ public class PlaybackJobsTest {
         Podcast22290_Episode episode = (Podcast22290_Episode) device.follow();
         assertEquals("Episode 2: The market", text(episode, R.id.title_text));
     }
+
+    @Test
+    public void aRefreshEndingBehindTheEpisodeScreenReachesThePlayer() throws Exception {
+        choose(1, STREAM);
+        playing(1);
+        File feed = Files.createTempDirectory("feed").toFile();
+        Files.writeString(new File(feed, "feed.xml").toPath(), PlaylistJobsTest.feedWithFourthEpisode());
+        Device.server.setFolder(feed);
+        shadowOf(list).clickMenuItem(R.id.refresh);
+        openEpisode(device, list, 1);
+        device.until("the expanded playlist", () -> Podcast22290_PlaylistManager.getCurrentPlaylist().size() == 4);
+        device.run();
+        assertEquals(4, audio().getPlaylist().size());
+        assertEquals(2, audio().trackIndex);
+    }
+
+    @Test
+    public void aLiveStreamStreamsFromTheEpisodesPlay() throws Exception {
+        // The playlist a start loads: one saved today, whose one item is a live stream.
+        device.shutdown();
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(device.app);
+        expander.path = "Podcast22290/podcast_playlist_0";
+        Playlist live = expander.expand(new String[] { URI + "1.wav" }, new String[] { "On air" },
+                new String[] { "The live show." }, new String[] { "LIVE_STREAM" }).build();
+        new Playlist.PlaylistStore(live).save(device.app, "Podcast22290_playlist.json");
+        device = new Device();
+        list = device.open(Podcast22290.class);
+        device.until("the live stream's row", () -> rows(list).getChildCount() == 1);
+        Podcast22290_Episode episode = openEpisode(device, list, 0);
+        episode.findViewById(R.id.play).performClick();
+        playing(0);
+        assertTrue(audio().isStreaming());
+        assertEquals("Streaming", text(episode, R.id.status_text));
+    }
 }

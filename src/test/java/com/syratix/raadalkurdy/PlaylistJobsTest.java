@@ -325,6 +325,15 @@ public class PlaylistJobsTest {
     }
 
     @Test
+    public void aSavedPlaylistThatCannotBeReadEndsTheLoadInErrorLoading() throws IOException {
+        Files.writeString(new File(device.app.getFilesDir(), FILE).toPath(), "not a playlist");
+        device.app.startService(Podcast22290_PlaylistManager.createLoadIntent(device.app, FILE));
+        device.until("the load's end", () -> device.service(Podcast22290_PlaylistManager.class) == null);
+        assertEquals(PlaylistManagerStatus.ERROR_LOADING, status());
+        assertFalse(Podcast22290_PlaylistManager.isLoadingOrExpanding(device.app));
+    }
+
+    @Test
     public void datesOfTheFeed() {
         Date date = new Date(1797235200000L); // 2026-12-14 08:00:00 UTC
         assertEquals(date, DateParser.parse("Mon, 14 Dec 2026 08:00:00 +0000"));
