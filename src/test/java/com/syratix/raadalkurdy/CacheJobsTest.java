@@ -313,6 +313,9 @@ public class CacheJobsTest {
         device = new Device();
         AudioCacheService cache = cache();
         cache.setCurrentFile("audio_cache.dat");
+        // The device's part, done here: the loader finds no file yet, before any change is made.
+        Intent load = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(AudioCacheLoader.class, load).create().get().onHandleIntent(load);
         device.run();
         cache.setProgressWithState(EP3, 1000, PAUSED);
         AudioCacheService.requestSaveIfChanged(app, cache);
