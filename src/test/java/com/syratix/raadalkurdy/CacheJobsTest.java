@@ -47,7 +47,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 /**
- * The download cache's jobs from the app's start (issue 4), then the rules they rest on. The
+ * The download cache's jobs from the app's start, then the rules they rest on. The
  * graphics mode is ScreensTest's, so both share one sandbox and with it Device's feed server.
  */
 @RunWith(RobolectricTestRunner.class)

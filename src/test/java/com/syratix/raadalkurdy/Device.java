@@ -304,13 +304,13 @@ final class Device {
             failing.scheduleErrorAtOffset(1, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
             return failing;
         }
-        int byteRate = le(data, 28);
-        int dataSize = le(data, 40);
+        int byteRate = littleEndianInt(data, 28);
+        int dataSize = littleEndianInt(data, 40);
         return new MediaInfo((int) (dataSize * 1000L / byteRate), 10);
     }
 
-    private static int le(byte[] b, int at) {
-        return (b[at] & 0xff) | (b[at + 1] & 0xff) << 8 | (b[at + 2] & 0xff) << 16 | (b[at + 3] & 0xff) << 24;
+    private static int littleEndianInt(byte[] bytes, int offset) {
+        return (bytes[offset] & 0xff) | (bytes[offset + 1] & 0xff) << 8 | (bytes[offset + 2] & 0xff) << 16 | (bytes[offset + 3] & 0xff) << 24;
     }
 
     private static String source(DataSource dataSource) {

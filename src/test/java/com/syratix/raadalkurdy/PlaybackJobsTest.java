@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Playback through AudioService (issue 5): its jobs from the app's screens, then its rules. */
+/** Playback through AudioService: its jobs from the app's screens, then its rules. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlaybackJobsTest {

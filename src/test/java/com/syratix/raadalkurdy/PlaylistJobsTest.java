@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 
-/** The playlist's jobs (issue 3): expand, save, reload, refresh, feed errors and cancel, and their rules. */
+/** The playlist's jobs: expand, save, reload, refresh, feed errors and cancel, and their rules. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlaylistJobsTest {

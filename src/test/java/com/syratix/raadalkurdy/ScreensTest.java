@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** The list and episode screens, their menus and navigation (issue 6), and the scrim layouts. */
+/** The list and episode screens, their menus and navigation, and the scrim layouts. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScreensTest {
