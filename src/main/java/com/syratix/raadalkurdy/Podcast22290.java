@@ -22,6 +22,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
@@ -392,7 +393,7 @@ public class Podcast22290 extends AndromoActivity
         str = track.uri;
       }
     }
-    return getString(com.syratix.raadalkurdy.R.string.listening_to, str);
+    return getString(R.string.listening_to, str);
   }
 
   /**
@@ -406,12 +407,12 @@ public class Podcast22290 extends AndromoActivity
   {
     this.pendingTrackIndex = type;
     this.pendingRingtoneType = trackIndex;
-    int permission = android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+    int permission = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
     if (permission != 0)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
-        String rationale = getString(com.syratix.raadalkurdy.R.string.file_save_permission_request);
+        String rationale = getString(R.string.file_save_permission_request);
         showPermissionRationale(rationale, new DialogInterface.OnClickListener()
         {
           public final void onClick(DialogInterface dialogInterface, int i)
@@ -571,7 +572,7 @@ public class Podcast22290 extends AndromoActivity
         {
           if (item.type.isLiveStream())
           {
-            Toast.makeText(this, getString(com.syratix.raadalkurdy.R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(type) }), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(type) }), 1).show();
           }
           else if ((hasTelephony()) || (type != 1))
           {
@@ -583,19 +584,19 @@ public class Podcast22290 extends AndromoActivity
           }
           else
           {
-            Toast.makeText(this, com.syratix.raadalkurdy.R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
           }
         }
         else
-          Toast.makeText(this, com.syratix.raadalkurdy.R.string.error_could_not_get_selected_item, 1).show();
+          Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
       }
       else
       {
-        Toast.makeText(this, com.syratix.raadalkurdy.R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, 1).show();
       }
     }
     else
-      Toast.makeText(this, getString(com.syratix.raadalkurdy.R.string.unable_to_set_no_external_storage, new Object[] { getRingtoneTypeName(type) }), 1).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getRingtoneTypeName(type) }), 1).show();
   }
 
   /**
@@ -610,13 +611,13 @@ public class Podcast22290 extends AndromoActivity
     default:
       throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
     case 1:
-      resId = com.syratix.raadalkurdy.R.string.ringtone;
+      resId = R.string.ringtone;
       break;
     case 4:
-      resId = com.syratix.raadalkurdy.R.string.alarm_sound;
+      resId = R.string.alarm_sound;
       break;
     case 2:
-      resId = com.syratix.raadalkurdy.R.string.notification_sound;
+      resId = R.string.notification_sound;
     }
     return getString(resId);
   }
@@ -673,7 +674,7 @@ public class Podcast22290 extends AndromoActivity
   private void setCurrentTimeText(String text)
   {
     if (this.currentTimeView == null)
-      this.currentTimeView = ((TextView)this.findViewById(com.syratix.raadalkurdy.R.id.time_current));
+      this.currentTimeView = ((TextView)this.findViewById(R.id.time_current));
     if (this.currentTimeView != null)
       this.currentTimeView.setText(text);
   }
@@ -704,10 +705,10 @@ public class Podcast22290 extends AndromoActivity
     expander.repeatMode = Playlist.RepeatMode.OFF;
     expander.detailActivityName = "com.syratix.raadalkurdy.Podcast22290_Episode";
     Podcast22290_PlaylistManager.setCurrentPlaylist(expander.build());
-    intent.putExtra("com.syratix.raadalkurdy.PlaylistManager.extra.FILES_RES_ID", com.syratix.raadalkurdy.R.array.Podcast22290_track_files);
-    intent.putExtra("com.syratix.raadalkurdy.PlaylistManager.extra.TITLES_RES_ID", com.syratix.raadalkurdy.R.array.Podcast22290_track_titles);
-    intent.putExtra("com.syratix.raadalkurdy.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.syratix.raadalkurdy.R.array.Podcast22290_track_descriptions);
-    intent.putExtra("com.syratix.raadalkurdy.PlaylistManager.extra.TRACK_TYPES_RES_ID", com.syratix.raadalkurdy.R.array.Podcast22290_track_types);
+    intent.putExtra("com.syratix.raadalkurdy.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast22290_track_files);
+    intent.putExtra("com.syratix.raadalkurdy.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast22290_track_titles);
+    intent.putExtra("com.syratix.raadalkurdy.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast22290_track_descriptions);
+    intent.putExtra("com.syratix.raadalkurdy.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Podcast22290_track_types);
     intent.putExtra("com.syratix.raadalkurdy.PlaylistManager.extra.FILENAME", "Podcast22290_playlist.json");
     intent.putExtra("com.syratix.raadalkurdy.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
     this.startService(intent);
@@ -857,7 +858,7 @@ public class Podcast22290 extends AndromoActivity
   {
     if (refreshMenuItem != null)
     {
-      MenuItemCompat.setActionView(this.refreshMenuItem, com.syratix.raadalkurdy.R.layout.refresh_progress);
+      MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
       this.startProgressWhenReady = false;
     }
     else
@@ -911,7 +912,7 @@ public class Podcast22290 extends AndromoActivity
   {
     this.pendingTrackIndex = type;
     this.pendingRingtoneType = trackIndex;
-    String rationale = this.getString(com.syratix.raadalkurdy.R.string.write_settings_permission_request);
+    String rationale = this.getString(R.string.write_settings_permission_request);
     this.showPermissionRationale(rationale, new DialogInterface.OnClickListener()
     {
       public final void onClick(DialogInterface dialogInterface, int i)
@@ -966,8 +967,8 @@ public class Podcast22290 extends AndromoActivity
   {
     super.onCreate(savedInstanceState);
     this.broadcastManager = LocalBroadcastManager.getInstance(this);
-    this.setToolbarTitle(com.syratix.raadalkurdy.R.string.Podcast22290_activity_title);
-    this.recyclerView = ((RecyclerView)this.findViewById(com.syratix.raadalkurdy.R.id.recycler));
+    this.setToolbarTitle(R.string.Podcast22290_activity_title);
+    this.recyclerView = ((RecyclerView)this.findViewById(R.id.recycler));
     this.recyclerView.setHasFixedSize(true);
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
@@ -1030,10 +1031,10 @@ public class Podcast22290 extends AndromoActivity
         expander.path = "Podcast22290/podcast_playlist_0";
         expander.state = Playlist.PlaylistExpander.ExpanderState.STARTED;
         Resources resources = getResources();
-        String[] trackFiles = resources.getStringArray(com.syratix.raadalkurdy.R.array.Podcast22290_track_files);
-        String[] trackTitles = resources.getStringArray(com.syratix.raadalkurdy.R.array.Podcast22290_track_titles);
-        String[] trackDescriptions = resources.getStringArray(com.syratix.raadalkurdy.R.array.Podcast22290_track_descriptions);
-        String[] trackTypes = resources.getStringArray(com.syratix.raadalkurdy.R.array.Podcast22290_track_types);
+        String[] trackFiles = resources.getStringArray(R.array.Podcast22290_track_files);
+        String[] trackTitles = resources.getStringArray(R.array.Podcast22290_track_titles);
+        String[] trackDescriptions = resources.getStringArray(R.array.Podcast22290_track_descriptions);
+        String[] trackTypes = resources.getStringArray(R.array.Podcast22290_track_types);
         expander.items = null;
         expander.state = Playlist.PlaylistExpander.ExpanderState.STARTED;
         fill:
@@ -1084,7 +1085,7 @@ public class Podcast22290 extends AndromoActivity
     }
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
     this.setVolumeControlStream(3);
-    AdHelper.loadBanner(this, (LinearLayout) this.findViewById(com.syratix.raadalkurdy.R.id.contentAdLayout));
+    AdHelper.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     WindowManager windowManager = (WindowManager)this.getSystemService("window");
     Display display = windowManager.getDefaultDisplay();
     if (display != null)
@@ -1284,7 +1285,7 @@ public class Podcast22290 extends AndromoActivity
     outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
     if ((this.showingTrackInfo) && (this.trackInfoView != null))
     {
-      View view = this.trackInfoView.findViewById(com.syratix.raadalkurdy.R.id.scrollview);
+      View view = this.trackInfoView.findViewById(R.id.scrollview);
       if (view != null)
       {
         this.trackInfoScrollY = view.getScrollY();
@@ -1305,7 +1306,7 @@ public class Podcast22290 extends AndromoActivity
 
   protected void setContentView()
   {
-    setContentView(com.syratix.raadalkurdy.R.layout.audio_main);
+    setContentView(R.layout.audio_main);
   }
 
   public void onResume()
@@ -1368,7 +1369,7 @@ public class Podcast22290 extends AndromoActivity
     {
       ProgressDialog progressDialog = new ProgressDialog(this);
       dialog = progressDialog;
-      progressDialog.setMessage(getString(com.syratix.raadalkurdy.R.string.getting_track_info));
+      progressDialog.setMessage(getString(R.string.getting_track_info));
       progressDialog.setIndeterminate(true);
       progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
       {
@@ -1391,8 +1392,8 @@ public class Podcast22290 extends AndromoActivity
       // The inflated view is kept in trackInfoView so onPrepareDialog can fill it and
       // onSaveInstanceState can read its scroll offset. Both ways of closing clear
       // showingTrackInfo.
-      this.trackInfoView = LayoutInflater.from(this).inflate(com.syratix.raadalkurdy.R.layout.audio_track_info, null);
-      dialog = new AlertDialog.Builder(this).setTitle(com.syratix.raadalkurdy.R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
+      this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+      dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         public final void onClick(DialogInterface dialog, int id)
         {
@@ -1527,17 +1528,17 @@ public class Podcast22290 extends AndromoActivity
       if ((this.showingTrackInfo) && (this.trackInfoView != null))
       {
         View trackInfoView = this.trackInfoView;
-        TextView titleText = (TextView)trackInfoView.findViewById(com.syratix.raadalkurdy.R.id.title_text);
+        TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
         if (titleText != null)
         {
           String title = this.trackInfoTitle;
           if ((title == null) || (title.length() <= 0))
-            title = this.getString(com.syratix.raadalkurdy.R.string.track_has_no_title);
+            title = this.getString(R.string.track_has_no_title);
           titleText.setText(title);
         }
-        View artistHeading = trackInfoView.findViewById(com.syratix.raadalkurdy.R.id.artist_heading);
-        View artistLine = trackInfoView.findViewById(com.syratix.raadalkurdy.R.id.artist_line);
-        TextView artistText = (TextView)trackInfoView.findViewById(com.syratix.raadalkurdy.R.id.artist_text);
+        View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+        View artistLine = trackInfoView.findViewById(R.id.artist_line);
+        TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
         if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
         {
           if (artistHeading != null)
@@ -1559,9 +1560,9 @@ public class Podcast22290 extends AndromoActivity
           if (artistText != null)
             artistText.setVisibility(8);
         }
-        View albumHeading = trackInfoView.findViewById(com.syratix.raadalkurdy.R.id.album_heading);
-        View albumLine = trackInfoView.findViewById(com.syratix.raadalkurdy.R.id.album_line);
-        TextView albumText = (TextView)trackInfoView.findViewById(com.syratix.raadalkurdy.R.id.album_text);
+        View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+        View albumLine = trackInfoView.findViewById(R.id.album_line);
+        TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
         if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
         {
           if (albumHeading != null)
@@ -1583,9 +1584,9 @@ public class Podcast22290 extends AndromoActivity
           if (albumText != null)
             albumText.setVisibility(8);
         }
-        View yearHeading = trackInfoView.findViewById(com.syratix.raadalkurdy.R.id.year_heading);
-        View yearLine = trackInfoView.findViewById(com.syratix.raadalkurdy.R.id.year_line);
-        TextView yearText = (TextView)trackInfoView.findViewById(com.syratix.raadalkurdy.R.id.year_text);
+        View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+        View yearLine = trackInfoView.findViewById(R.id.year_line);
+        TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
         if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
         {
           if (yearHeading != null)
@@ -1607,9 +1608,9 @@ public class Podcast22290 extends AndromoActivity
           if (yearText != null)
             yearText.setVisibility(8);
         }
-        View shoutcastHeading = trackInfoView.findViewById(com.syratix.raadalkurdy.R.id.shoutcast_heading);
-        View shoutcastLine = trackInfoView.findViewById(com.syratix.raadalkurdy.R.id.shoutcast_line);
-        TextView shoutcastText = (TextView)trackInfoView.findViewById(com.syratix.raadalkurdy.R.id.shoutcast_text);
+        View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+        View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+        TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
         if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
         {
           if (shoutcastHeading != null)
@@ -1631,9 +1632,9 @@ public class Podcast22290 extends AndromoActivity
           if (shoutcastText != null)
             shoutcastText.setVisibility(8);
         }
-        View descriptionHeading = trackInfoView.findViewById(com.syratix.raadalkurdy.R.id.description_heading);
-        View descriptionLine = trackInfoView.findViewById(com.syratix.raadalkurdy.R.id.description_line);
-        TextView descriptionText = (TextView)trackInfoView.findViewById(com.syratix.raadalkurdy.R.id.description_text);
+        View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+        View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+        TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
         if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
         {
           if (descriptionHeading != null)
@@ -1644,7 +1645,7 @@ public class Podcast22290 extends AndromoActivity
           {
             descriptionText.setText(this.trackInfoDescription);
             descriptionText.setVisibility(0);
-            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(com.syratix.raadalkurdy.R.id.scrollview);
+            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null)
             {
               // Posted so the scroll runs after the text is laid out, since ScrollView clamps
@@ -1720,11 +1721,11 @@ public class Podcast22290 extends AndromoActivity
       else
         this.trackInfoTitle = item.title;
       shoutcastInfo = new StringBuilder()
-          .append(this.getString(metadata.status != 0 ? com.syratix.raadalkurdy.R.string.metadata_status_online : com.syratix.raadalkurdy.R.string.metadata_status_offline)).append(separator)
-          .append(this.getString(com.syratix.raadalkurdy.R.string.metadata_current_listeners, new Object[] { Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners) })).append(separator)
-          .append(this.getString(com.syratix.raadalkurdy.R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(metadata.peakListeners) })).append(separator)
-          .append(this.getString(com.syratix.raadalkurdy.R.string.metadata_max_listeners, new Object[] { Integer.valueOf(metadata.maxListeners) })).append(separator)
-          .append(this.getString(com.syratix.raadalkurdy.R.string.metadata_bitrate, new Object[] { Integer.valueOf(metadata.bitrate) })).toString();
+          .append(this.getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+          .append(this.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners) })).append(separator)
+          .append(this.getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(metadata.peakListeners) })).append(separator)
+          .append(this.getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(metadata.maxListeners) })).append(separator)
+          .append(this.getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(metadata.bitrate) })).toString();
     }
     else
     {
@@ -1744,7 +1745,7 @@ public class Podcast22290 extends AndromoActivity
    */
   public boolean onPrepareOptionsMenu(Menu menu)
   {
-    MenuItem item = menu.findItem(com.syratix.raadalkurdy.R.id.goto_current_track);
+    MenuItem item = menu.findItem(R.id.goto_current_track);
     if (item != null)
     {
       boolean enabled = false;
@@ -1768,27 +1769,27 @@ public class Podcast22290 extends AndromoActivity
   public boolean onCreateOptionsMenu(Menu menu)
   {
     MenuInflater inflater = this.getMenuInflater();
-    inflater.inflate(com.syratix.raadalkurdy.R.menu.podcast_list_options_menu, menu);
+    inflater.inflate(R.menu.podcast_list_options_menu, menu);
     if (this.showShareAction)
     {
-      MenuItem menuItem = menu.findItem(com.syratix.raadalkurdy.R.id.share);
+      MenuItem menuItem = menu.findItem(R.id.share);
       if (menuItem != null)
       {
         menuItem.setShowAsAction(2);
         if (menuItem != null)
         {
           menuItem.setShowAsAction(2);
-          menuItem.setIcon(com.syratix.raadalkurdy.R.drawable.ic_share_black_24dp);
+          menuItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
     }
     else
     {
-      menu.removeItem(com.syratix.raadalkurdy.R.id.share);
+      menu.removeItem(R.id.share);
     }
     if (this.needRefreshAction)
     {
-      refreshMenuItem = menu.findItem(com.syratix.raadalkurdy.R.id.refresh);
+      refreshMenuItem = menu.findItem(R.id.refresh);
       if (this.startProgressWhenReady)
       {
         showRefreshProgress();
@@ -1797,7 +1798,7 @@ public class Podcast22290 extends AndromoActivity
     else
     {
       refreshMenuItem = null;
-      menu.removeItem(com.syratix.raadalkurdy.R.id.refresh);
+      menu.removeItem(R.id.refresh);
     }
     return super.onCreateOptionsMenu(inflater, menu, true);
   }
@@ -1812,7 +1813,7 @@ public class Podcast22290 extends AndromoActivity
     default:
       result = false;
       break;
-    case com.syratix.raadalkurdy.R.id.preferences:
+    case R.id.preferences:
     {
       Intent intent = new Intent(this, PodcastPreferences.class);
       this.startActivity(intent);
@@ -1821,15 +1822,15 @@ public class Podcast22290 extends AndromoActivity
     // Share text in order of preference. First comes the service's now-playing text, unless it
     // equals no_track, plus the current item's uri. Next is the local playlist's current item.
     // Last is listening_to with the app name.
-    case com.syratix.raadalkurdy.R.id.share:
+    case R.id.share:
     {
       String audioTitle = "";
       if ((this.audioService != null) && (this.audioService.isActive()))
       {
         String nowPlaying = this.audioService.getNowPlayingText();
-        if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(getString(com.syratix.raadalkurdy.R.string.no_track))))
+        if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(getString(R.string.no_track))))
         {
-          audioTitle = getString(com.syratix.raadalkurdy.R.string.listening_to, new Object[] { nowPlaying });
+          audioTitle = getString(R.string.listening_to, new Object[] { nowPlaying });
         }
         AudioItem audioItem = this.audioService.getCurrentItem();
         if (audioItem != null)
@@ -1845,7 +1846,7 @@ public class Podcast22290 extends AndromoActivity
       }
       if (audioTitle.length() == 0)
       {
-        audioTitle = getString(com.syratix.raadalkurdy.R.string.listening_to, new Object[] { AppUtils.getAppName(this, this.themeIndex) });
+        audioTitle = getString(R.string.listening_to, new Object[] { AppUtils.getAppName(this, this.themeIndex) });
       }
       Intent shareIntent = new Intent("android.intent.action.SEND");
       shareIntent.setType("text/plain");
@@ -1853,14 +1854,14 @@ public class Podcast22290 extends AndromoActivity
       this.startActivity(shareIntent);
       break;
     }
-    case com.syratix.raadalkurdy.R.id.stop:
+    case R.id.stop:
       if (this.audioService != null)
       {
         Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
         this.startService(intent);
       }
       break;
-    case com.syratix.raadalkurdy.R.id.repeat_mode_all:
+    case R.id.repeat_mode_all:
       if (this.playlist != null)
       {
         repeatMode = Playlist.RepeatMode.ALL_TRACKS;
@@ -1871,7 +1872,7 @@ public class Podcast22290 extends AndromoActivity
         result = false;
       }
       break;
-    case com.syratix.raadalkurdy.R.id.repeat_mode_single:
+    case R.id.repeat_mode_single:
       if (this.playlist != null)
       {
         repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1882,7 +1883,7 @@ public class Podcast22290 extends AndromoActivity
         result = false;
       }
       break;
-    case com.syratix.raadalkurdy.R.id.repeat_mode_off:
+    case R.id.repeat_mode_off:
       if (this.playlist != null)
       {
         repeatMode = Playlist.RepeatMode.OFF;
@@ -1894,15 +1895,15 @@ public class Podcast22290 extends AndromoActivity
       }
       break;
     // Shuffle entries set result to false, so they fall through to super.onOptionsItemSelected.
-    case com.syratix.raadalkurdy.R.id.shuffle_mode_on:
+    case R.id.shuffle_mode_on:
       shuffleMode = Playlist.ShuffleMode.SHUFFLE;
       result = false;
       break;
-    case com.syratix.raadalkurdy.R.id.shuffle_mode_off:
+    case R.id.shuffle_mode_off:
       shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
       result = false;
       break;
-    case com.syratix.raadalkurdy.R.id.goto_current_track:
+    case R.id.goto_current_track:
     {
       boolean gotTrack = false;
       if ((this.playlist != null) && (this.audioService != null))
@@ -1921,12 +1922,12 @@ public class Podcast22290 extends AndromoActivity
       }
       if (!gotTrack)
       {
-        Toast.makeText(this, com.syratix.raadalkurdy.R.string.no_current_track, 1).show();
+        Toast.makeText(this, R.string.no_current_track, 1).show();
       }
       break;
     }
     // The list position is saved before expanding, so the refreshed list reopens at the same row.
-    case com.syratix.raadalkurdy.R.id.refresh:
+    case R.id.refresh:
       this.savePlaylistState();
       this.expandPlaylist();
       getAnalyticsEventName();
@@ -1946,7 +1947,7 @@ public class Podcast22290 extends AndromoActivity
     if (view != null)
     {
       int viewId = view.getId();
-      if (viewId == com.syratix.raadalkurdy.R.id.play)
+      if (viewId == R.id.play)
       {
         if (this.audioService != null)
         {
@@ -1964,7 +1965,7 @@ public class Podcast22290 extends AndromoActivity
           this.getActivityTitleForAnalytics();
         }
       }
-      else if (viewId == com.syratix.raadalkurdy.R.id.pause)
+      else if (viewId == R.id.pause)
       {
         if (this.audioService != null)
         {
@@ -1972,7 +1973,7 @@ public class Podcast22290 extends AndromoActivity
           this.startService(serviceIntent);
         }
       }
-      else if (viewId == com.syratix.raadalkurdy.R.id.stop)
+      else if (viewId == R.id.stop)
       {
         if (this.audioService != null)
         {
@@ -1980,7 +1981,7 @@ public class Podcast22290 extends AndromoActivity
           this.startService(serviceIntent);
         }
       }
-      else if (viewId == com.syratix.raadalkurdy.R.id.prev)
+      else if (viewId == R.id.prev)
       {
         if (this.isPlayingThisPlaylist())
         {
@@ -1998,10 +1999,10 @@ public class Podcast22290 extends AndromoActivity
         }
         else
         {
-          Toast.makeText(this, com.syratix.raadalkurdy.R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, 1).show();
         }
       }
-      else if (viewId == com.syratix.raadalkurdy.R.id.next)
+      else if (viewId == R.id.next)
       {
         if (this.isPlayingThisPlaylist())
         {
@@ -2019,25 +2020,25 @@ public class Podcast22290 extends AndromoActivity
         }
         else
         {
-          Toast.makeText(this, com.syratix.raadalkurdy.R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, 1).show();
         }
       }
-      else if (viewId == com.syratix.raadalkurdy.R.id.indicator_shuffle)
+      else if (viewId == R.id.indicator_shuffle)
       {
         String label = "";
         Playlist.ShuffleMode shuffleMode = this.getShuffleMode();
         if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
         {
           shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-          label = this.getString(com.syratix.raadalkurdy.R.string.audio_shuffle_is_on);
+          label = this.getString(R.string.audio_shuffle_is_on);
         }
         else
         {
           shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-          label = this.getString(com.syratix.raadalkurdy.R.string.audio_shuffle_is_off);
+          label = this.getString(R.string.audio_shuffle_is_off);
         }
       }
-      else if (viewId == com.syratix.raadalkurdy.R.id.indicator_repeat)
+      else if (viewId == R.id.indicator_repeat)
       {
         String label = "";
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2049,15 +2050,15 @@ public class Podcast22290 extends AndromoActivity
           break;
         case OFF:
           repeatMode = Playlist.RepeatMode.ONE_TRACK;
-          label = this.getString(com.syratix.raadalkurdy.R.string.repeating_current_song);
+          label = this.getString(R.string.repeating_current_song);
           this.setRepeatMode(repeatMode, label);
           break;
         case ONE_TRACK:
-          label = this.getString(com.syratix.raadalkurdy.R.string.repeating_all_songs);
+          label = this.getString(R.string.repeating_all_songs);
           this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, label);
           break;
         case ALL_TRACKS:
-          label = this.getString(com.syratix.raadalkurdy.R.string.repeat_is_off);
+          label = this.getString(R.string.repeat_is_off);
           this.setRepeatMode(Playlist.RepeatMode.OFF, label);
         }
       }
@@ -2100,7 +2101,7 @@ public class Podcast22290 extends AndromoActivity
       }
       else
       {
-        menu.setHeaderTitle(com.syratix.raadalkurdy.R.string.audio_context_menu_title);
+        menu.setHeaderTitle(R.string.audio_context_menu_title);
       }
       AudioCacheService cacheService = this.audioCacheService;
       if (cacheService != null)
@@ -2119,40 +2120,40 @@ public class Podcast22290 extends AndromoActivity
             {
               if (cacheService.getState(track.uri) != CacheItem.CacheState.STREAMING)
               {
-                menu.add(11, position, 0, com.syratix.raadalkurdy.R.string.audio_context_menu_download_and_play);
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
               }
-              menu.add(12, position, 0, com.syratix.raadalkurdy.R.string.audio_context_menu_download);
+              menu.add(12, position, 0, R.string.audio_context_menu_download);
             }
           }
           boolean canCancelDownload = cacheService.getState(track.uri) == CacheItem.CacheState.DOWNLOADING;
           if (canCancelDownload)
           {
-            menu.add(13, position, 0, com.syratix.raadalkurdy.R.string.audio_context_menu_cancel_download);
+            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
           }
           CacheItem.CacheState streamStatus = cacheService.getState(track.uri);
           boolean canStream = (streamStatus != CacheItem.CacheState.STREAMING) && (streamStatus != CacheItem.CacheState.DOWNLOADING) && (streamStatus != CacheItem.CacheState.DOWNLOADED) && (streamStatus != CacheItem.CacheState.PLAYING);
           if (canStream)
           {
-            menu.add(14, position, 0, com.syratix.raadalkurdy.R.string.audio_context_menu_stream);
+            menu.add(14, position, 0, R.string.audio_context_menu_stream);
           }
           boolean thisTrackPlaying = (this.audioService != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrent(position));
           if ((thisTrackPlaying) && (this.audioService.isPlaying()))
           {
-            menu.add(16, position, 0, com.syratix.raadalkurdy.R.string.audio_context_menu_pause);
+            menu.add(16, position, 0, R.string.audio_context_menu_pause);
           }
           // Rewind is offered for the playing track when its position is past 0, and for any other
           // track with saved progress above 0.
           if ((thisTrackPlaying) && ((this.audioService.isPlaying()) || (this.audioService.isPaused())))
           {
-            menu.add(17, position, 0, com.syratix.raadalkurdy.R.string.audio_context_menu_stop);
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
             if ((this.audioService != null) && (this.audioService.getPosition() > 0))
             {
-              menu.add(18, position, 0, com.syratix.raadalkurdy.R.string.audio_context_menu_rewind);
+              menu.add(18, position, 0, R.string.audio_context_menu_rewind);
             }
           }
           else if (cacheService.getProgress(track.uri) > 0)
           {
-            menu.add(18, position, 0, com.syratix.raadalkurdy.R.string.audio_context_menu_rewind);
+            menu.add(18, position, 0, R.string.audio_context_menu_rewind);
           }
         }
         else
@@ -2163,37 +2164,37 @@ public class Podcast22290 extends AndromoActivity
           AudioService.PlaybackState state = this.playlist.playbackState;
           if ((!thisTrackPlaying) || (state != AudioService.PlaybackState.Playing))
           {
-            menu.add(15, position, 0, com.syratix.raadalkurdy.R.string.audio_context_menu_play);
+            menu.add(15, position, 0, R.string.audio_context_menu_play);
           }
           if (thisTrackPlaying)
           {
             if ((state == AudioService.PlaybackState.Playing) || (state == AudioService.PlaybackState.Preparing))
             {
-              menu.add(16, position, 0, com.syratix.raadalkurdy.R.string.audio_context_menu_pause);
+              menu.add(16, position, 0, R.string.audio_context_menu_pause);
             }
             if (state != AudioService.PlaybackState.Stopped)
             {
-              menu.add(17, position, 0, com.syratix.raadalkurdy.R.string.audio_context_menu_stop);
+              menu.add(17, position, 0, R.string.audio_context_menu_stop);
             }
             if ((this.audioService != null) && (this.audioService.getPosition() > 0))
             {
-              menu.add(18, position, 0, com.syratix.raadalkurdy.R.string.audio_context_menu_rewind);
+              menu.add(18, position, 0, R.string.audio_context_menu_rewind);
             }
           }
           else if (cacheService.getProgress(track.uri) > 0)
           {
-            menu.add(18, position, 0, com.syratix.raadalkurdy.R.string.audio_context_menu_rewind);
+            menu.add(18, position, 0, R.string.audio_context_menu_rewind);
           }
           boolean isDownloaded = (track != null) && (cacheService.isCachedFile(track.uri));
           if (isDownloaded)
           {
-            menu.add(19, position, 0, com.syratix.raadalkurdy.R.string.audio_context_menu_delete);
+            menu.add(19, position, 0, R.string.audio_context_menu_delete);
           }
         }
       }
       if (this.shareEnabled)
       {
-        menu.add(4, position, 0, com.syratix.raadalkurdy.R.string.audio_context_menu_share);
+        menu.add(4, position, 0, R.string.audio_context_menu_share);
       }
     }
   }
@@ -2216,7 +2217,7 @@ public class Podcast22290 extends AndromoActivity
   public String[] getParentClassNamesArray()
   {
     Resources resources = this.getResources();
-    return resources.getStringArray(com.syratix.raadalkurdy.R.array.activity_000_classes);
+    return resources.getStringArray(R.array.activity_000_classes);
   }
 
   protected boolean isParentReachable()
@@ -2231,7 +2232,7 @@ public class Podcast22290 extends AndromoActivity
 
   protected String getActivityTitleForAnalytics()
   {
-    return this.getString(com.syratix.raadalkurdy.R.string.Podcast22290_activity_title);
+    return this.getString(R.string.Podcast22290_activity_title);
   }
 
   protected void onUserLeaveHint()
@@ -2241,14 +2242,14 @@ public class Podcast22290 extends AndromoActivity
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdHelper.loadBanner(this, (LinearLayout) this.findViewById(com.syratix.raadalkurdy.R.id.contentAdLayout));
+    AdHelper.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
   }
 
   private void setStatusText(String message)
   {
     this.statusText = message;
     if (this.trackTitleView == null)
-      this.trackTitleView = ((TextView)this.findViewById(com.syratix.raadalkurdy.R.id.track_title));
+      this.trackTitleView = ((TextView)this.findViewById(R.id.track_title));
     TextView titleView = this.trackTitleView;
     if (titleView != null)
       titleView.setText(message);
@@ -2309,19 +2310,19 @@ public class Podcast22290 extends AndromoActivity
               {
                 String message = this.buildNowPlayingText(track);
                 if (message.length() == 0)
-                  message = this.getString(com.syratix.raadalkurdy.R.string.listening_to, new Object[] { AppUtils.getAppName(this, this.themeIndex) });
+                  message = this.getString(R.string.listening_to, new Object[] { AppUtils.getAppName(this, this.themeIndex) });
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", message);
               }
               else
               {
-                Toast.makeText(this, com.syratix.raadalkurdy.R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
               }
             }
             else
             {
-              Toast.makeText(this, com.syratix.raadalkurdy.R.string.error_no_playlist, 1).show();
+              Toast.makeText(this, R.string.error_no_playlist, 1).show();
             }
             if (intent != null)
               this.startActivity(intent);
@@ -2358,7 +2359,7 @@ public class Podcast22290 extends AndromoActivity
               }
               else
               {
-                Toast.makeText(this, com.syratix.raadalkurdy.R.string.error_unable_to_start_audio_service, 1).show();
+                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
               }
             }
           }
@@ -2643,7 +2644,7 @@ public class Podcast22290 extends AndromoActivity
         if ((audioFileName != null) && (audioFileName.length() > 0) && (Podcast22290.this.playlist != null)
             && (Podcast22290.this.playlist.indexOf(audioFileName) != -1))
         {
-          Toast.makeText(Podcast22290.this, com.syratix.raadalkurdy.R.string.downloaded_file_deleted, 1).show();
+          Toast.makeText(Podcast22290.this, R.string.downloaded_file_deleted, 1).show();
         }
       }
       else if ("com.syratix.raadalkurdy.AudioCache.broadcast.LOADED".equals(action))
