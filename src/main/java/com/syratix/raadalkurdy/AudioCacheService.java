@@ -296,7 +296,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void saveIfChanged()
     {
         if(isChangedSinceSave()) {
-            long changeTime = System.currentTimeMillis();
             startSaving(currentFileName, currentCache);
         }
     }

@@ -96,10 +96,6 @@ public class Playlist {
         return false;
     }
 
-    public static void ensureInitialized() {
-        // Nothing is set up lazily; every Playlist is complete once constructed.
-    }
-
     public int size() {
         return (items != null) ? items.size() : 0;
     }

@@ -89,8 +89,8 @@ public class Podcast22290 extends AndromoActivity
   AudioItem pendingTrackInfoItem;
   TrackInfoTask trackInfoTask;
   volatile String lastBadHtml;
-  private int pendingTrackIndex;
   private int pendingRingtoneType;
+  private int pendingTrackIndex;
   private PlayMode playerType;
   private Toast toast;
   private int lastSeekPosition;
@@ -105,7 +105,7 @@ public class Podcast22290 extends AndromoActivity
   private boolean playlistExpandable;
   private boolean pendingAutoPlay;
   private boolean retainingInstance;
-  private boolean titleBlinkOn;
+  private boolean blinkVisible;
   private final Handler mainHandler;
   protected RecyclerView recyclerView;
   protected LinearLayoutManager layoutManager;
@@ -128,7 +128,6 @@ public class Podcast22290 extends AndromoActivity
     {
       Podcast22290.this.audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
       Podcast22290.this.audioServiceBound = true;
-      Podcast22290.hasPlayerControls();
       if ((Podcast22290.this.playlist != null) && (Podcast22290.this.audioService != null))
       {
         Playlist servicePlaylist = Podcast22290.this.audioService.getPlaylist();
@@ -139,7 +138,6 @@ public class Podcast22290 extends AndromoActivity
             Podcast22290.this.playlist = servicePlaylist;
             Podcast22290.this.audioService.playerType = 2;
             Podcast22290.this.audioService.setCacheAvailable(Podcast22290.isCacheEnabled());
-            Podcast22290.isCacheEnabled();
             PlaylistAdapter adapter = (PlaylistAdapter)Podcast22290.this.recyclerView.getAdapter();
             if (adapter != null)
               adapter.setPlaylist(servicePlaylist);
@@ -151,7 +149,6 @@ public class Podcast22290 extends AndromoActivity
           Podcast22290.this.audioService.playerType = 2;
           Podcast22290.this.audioService.setCacheAvailable(Podcast22290.isCacheEnabled());
         }
-        Podcast22290.isCacheEnabled();
         Podcast22290.this.startCacheSync();
         // A track requested by the launching intent wins over pendingAutoPlay. Both are reset here
         // so the request fires once, since refreshPlaylistView checks them too. Unlike there,
@@ -191,7 +188,6 @@ public class Podcast22290 extends AndromoActivity
       Podcast22290.this.cacheServiceBound = true;
       Podcast22290.this.audioCacheService.setCurrentFile("audio_cache.dat");
       Podcast22290.this.audioCacheService.loadAndMerge("Podcast22290_cache.dat");
-      Podcast22290.isCacheEnabled();
       if ((Podcast22290.this.audioService != null) && (Podcast22290.this.playlist != null)
           && (Podcast22290.this.playlist.isSameAs(Podcast22290.this.audioService.getPlaylist())))
       {
@@ -209,10 +205,9 @@ public class Podcast22290 extends AndromoActivity
     {
       Podcast22290.this.cacheServiceBound = false;
       Podcast22290.this.playlistSource = null;
-      Podcast22290.isCacheEnabled();
       PlaylistAdapter adapter = (PlaylistAdapter)Podcast22290.this.recyclerView.getAdapter();
       if (adapter != null)
-        adapter.setCache((AudioCacheApi)null);
+        adapter.setCache(null);
     }
   };
 
@@ -225,11 +220,11 @@ public class Podcast22290 extends AndromoActivity
       {
         TextView view = Podcast22290.this.currentTimeView;
         // INVISIBLE (4) rather than GONE keeps the layout from shifting on each tick.
-        if (Podcast22290.this.titleBlinkOn)
+        if (Podcast22290.this.blinkVisible)
           view.setVisibility(0);
         else
           view.setVisibility(4);
-        Podcast22290.this.titleBlinkOn = !Podcast22290.this.titleBlinkOn;
+        Podcast22290.this.blinkVisible = !Podcast22290.this.blinkVisible;
       }
     }
   });
@@ -260,9 +255,7 @@ public class Podcast22290 extends AndromoActivity
           }
           if (Podcast22290.this.audioService.isPlaying())
             Podcast22290.this.seekBar.postDelayed(Podcast22290.this.seekBarUpdater, 1000L);
-          return;
         }
-        Podcast22290.hasPlayerControls();
       }
     }
   };
@@ -283,12 +276,12 @@ public class Podcast22290 extends AndromoActivity
     this.notificationEnabled = false;
     this.shareEnabled = false;
     this.showShareAction = false;
-    this.titleBlinkOn = false;
+    this.blinkVisible = false;
     this.mainHandler = new Handler();
     this.lastRotation = -1;
     this.themeIndex = -1;
-    this.pendingTrackIndex = -1;
     this.pendingRingtoneType = -1;
+    this.pendingTrackIndex = -1;
     this.playerType = PlayMode.STREAM;
     this.autoPlayTrack = -1;
   }
@@ -310,18 +303,18 @@ public class Podcast22290 extends AndromoActivity
    */
   private static Intent createPlayIntent(Context context, Playlist playlist, int trackIndex, String trackTitle)
   {
-    Intent localIntent1 = new Intent("com.syratix.raadalkurdy.audio.action.PLAY", null, context, AudioService.class);
-    localIntent1.putExtra("com.syratix.raadalkurdy.extra.TRACK_INDEX", trackIndex);
-    localIntent1.putExtra("com.syratix.raadalkurdy.extra.PLAYER_TYPE", 2);
+    Intent playIntent = new Intent("com.syratix.raadalkurdy.audio.action.PLAY", null, context, AudioService.class);
+    playIntent.putExtra("com.syratix.raadalkurdy.extra.TRACK_INDEX", trackIndex);
+    playIntent.putExtra("com.syratix.raadalkurdy.extra.PLAYER_TYPE", 2);
     if (playlist != null)
-      localIntent1.putExtra("com.syratix.raadalkurdy.extra.PLAYLIST_ID", playlist.id);
-    localIntent1.putExtra("com.syratix.raadalkurdy.extra.PLAYLIST_MANAGER_PREFIX", Podcast22290_PlaylistManager.getActionPrefix());
+      playIntent.putExtra("com.syratix.raadalkurdy.extra.PLAYLIST_ID", playlist.id);
+    playIntent.putExtra("com.syratix.raadalkurdy.extra.PLAYLIST_MANAGER_PREFIX", Podcast22290_PlaylistManager.getActionPrefix());
     if ((trackTitle != null) && (!trackTitle.isEmpty()))
-      localIntent1.putExtra("com.syratix.raadalkurdy.extra.TITLE", trackTitle);
-    Intent localIntent2 = Podcast22290_PlaylistManager.createLoadIntent(context, "Podcast22290_playlist.json");
-    PendingIntent localPendingIntent = PendingIntent.getService(context, RequestCodes.next(), localIntent2, 0);
-    localIntent1.putExtra("com.syratix.raadalkurdy.extra.PLAYLIST_LOAD_INTENT", localPendingIntent);
-    return localIntent1;
+      playIntent.putExtra("com.syratix.raadalkurdy.extra.TITLE", trackTitle);
+    Intent loadIntent = Podcast22290_PlaylistManager.createLoadIntent(context, "Podcast22290_playlist.json");
+    PendingIntent loadPendingIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
+    playIntent.putExtra("com.syratix.raadalkurdy.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
+    return playIntent;
   }
 
   /**
@@ -332,81 +325,80 @@ public class Podcast22290 extends AndromoActivity
    */
   private String buildNowPlayingText(AudioItem track)
   {
-    String str = "";
-    Date localDate;
-    boolean bool1;
-    boolean bool2;
-    boolean bool3;
+    String text = "";
+    Date date;
+    boolean hasAlbum;
+    boolean hasArtist;
+    boolean hasYear;
     if (track != null)
     {
-      str = track.title;
-      if ((str != null) && (str.length() > 0))
+      text = track.title;
+      if ((text != null) && (text.length() > 0))
       {
         String album = track.album;
         String artist = track.artist;
         String year = track.year;
-        bool1 = album != null && album.length() > 0;
-        bool2 = artist != null && artist.length() > 0;
-        bool3 = year != null && year.length() > 0;
-        if (bool1 || bool2 || bool3)
+        hasAlbum = album != null && album.length() > 0;
+        hasArtist = artist != null && artist.length() > 0;
+        hasYear = year != null && year.length() > 0;
+        if (hasAlbum || hasArtist || hasYear)
         {
-          str += " (";
-          if (bool1)
+          text += " (";
+          if (hasAlbum)
           {
-            str += album;
-            if (bool2)
+            text += album;
+            if (hasArtist)
             {
-              str += ", ";
-              str += artist;
+              text += ", ";
+              text += artist;
             }
-            if (bool3)
+            if (hasYear)
             {
-              localDate = DateParser.parse(year);
-              str += ", ";
+              date = DateParser.parse(year);
+              text += ", ";
               // 524304 is FORMAT_SHOW_DATE (0x10) plus FORMAT_ABBREV_ALL (0x80000).
-              str += DateUtils.formatDateTime(this, localDate.getTime(), 524304);
+              text += DateUtils.formatDateTime(this, date.getTime(), 524304);
             }
           }
-          else if (bool2)
+          else if (hasArtist)
           {
-            str += artist;
-            if (bool3)
+            text += artist;
+            if (hasYear)
             {
-              localDate = DateParser.parse(year);
-              str += ", ";
-              str += DateUtils.formatDateTime(this, localDate.getTime(), 524304);
+              date = DateParser.parse(year);
+              text += ", ";
+              text += DateUtils.formatDateTime(this, date.getTime(), 524304);
             }
           }
-          else if (bool3)
+          else if (hasYear)
           {
-            localDate = DateParser.parse(year);
-            str += DateUtils.formatDateTime(this, localDate.getTime(), 524304);
+            date = DateParser.parse(year);
+            text += DateUtils.formatDateTime(this, date.getTime(), 524304);
           }
-          str += ")";
+          text += ")";
         }
-        if (str.length() > 0)
-          str += " ";
-        str += track.uri;
+        if (text.length() > 0)
+          text += " ";
+        text += track.uri;
       }
       else if ((track.uri != null) && (track.uri.length() > 0))
       {
-        str = track.uri;
+        text = track.uri;
       }
     }
-    return getString(R.string.listening_to, str);
+    return getString(R.string.listening_to, text);
   }
 
   /**
    * Starts setting a track as ringtone, notification or alarm sound. type 1, 2 or 3 picks the kind
    * and doubles as the permission request code, so onRequestPermissionsResult can tell the kinds
-   * apart. The two fields are filled crosswise: pendingTrackIndex keeps the type and
-   * pendingRingtoneType keeps the track position. onRequestPermissionsResult and onActivityResult
-   * both read them in that order, so swapping them here alone would break the resume path.
+   * apart. pendingRingtoneType keeps the type and pendingTrackIndex the track position, for
+   * onRequestPermissionsResult and onActivityResult to resume with.
    */
   private void setRingtoneWithPermission(int type, int trackIndex)
   {
-    this.pendingTrackIndex = type;
-    this.pendingRingtoneType = trackIndex;
+    this.pendingRingtoneType = type;
+    this.pendingTrackIndex = trackIndex;
     int permission = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
     if (permission != 0)
     {
@@ -420,18 +412,17 @@ public class Podcast22290 extends AndromoActivity
             switch (i)
             {
             default:
-              Podcast22290.this.pendingTrackIndex = -1;
               Podcast22290.this.pendingRingtoneType = -1;
+              Podcast22290.this.pendingTrackIndex = -1;
               break;
             case -1:
-              // BUTTON_POSITIVE (-1) asks for the permission, using pendingTrackIndex, which holds
-              // the type, as request code. BUTTON_NEGATIVE (-2), any other button or a cancel
-              // drops the pending request.
-              ActivityCompat.requestPermissions(Podcast22290.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Podcast22290.this.pendingTrackIndex);
+              // The positive button asks for the permission, with the type as request code. The
+              // negative button, any other button or a cancel drops the pending request.
+              ActivityCompat.requestPermissions(Podcast22290.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Podcast22290.this.pendingRingtoneType);
               break;
             case -2:
-              Podcast22290.this.pendingTrackIndex = -1;
               Podcast22290.this.pendingRingtoneType = -1;
+              Podcast22290.this.pendingTrackIndex = -1;
             }
           }
         }
@@ -439,8 +430,8 @@ public class Podcast22290 extends AndromoActivity
         {
           public final void onCancel(DialogInterface dialog)
           {
-            Podcast22290.this.pendingTrackIndex = -1;
             Podcast22290.this.pendingRingtoneType = -1;
+            Podcast22290.this.pendingTrackIndex = -1;
           }
         });
       }
@@ -467,17 +458,17 @@ public class Podcast22290 extends AndromoActivity
       }
       // Reset to -1 after the direct path so a later return from the settings screen does not
       // replay this request.
-      this.pendingTrackIndex = -1;
       this.pendingRingtoneType = -1;
+      this.pendingTrackIndex = -1;
     }
   }
 
   private void loadPlaylistIfStale(long maxAge)
   {
-    Intent localIntent = new Intent("com.syratix.raadalkurdy.Podcast22290.PlaylistManager.action.LOAD", null, this, Podcast22290_PlaylistManager.class);
-    localIntent.putExtra("com.syratix.raadalkurdy.PlaylistManager.extra.FILENAME", "Podcast22290_playlist.json");
-    localIntent.putExtra("com.syratix.raadalkurdy.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
-    this.startService(localIntent);
+    Intent intent = new Intent("com.syratix.raadalkurdy.Podcast22290.PlaylistManager.action.LOAD", null, this, Podcast22290_PlaylistManager.class);
+    intent.putExtra("com.syratix.raadalkurdy.PlaylistManager.extra.FILENAME", "Podcast22290_playlist.json");
+    intent.putExtra("com.syratix.raadalkurdy.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+    this.startService(intent);
   }
 
   /**
@@ -502,7 +493,7 @@ public class Podcast22290 extends AndromoActivity
         editor.commit();
       }
     }
-    if ((message != null) && (message.length() > 0) && (message != null) && (message.length() > 0))
+    if ((message != null) && (message.length() > 0))
     {
       if (this.toast == null)
         this.toast = Toast.makeText(this, "", 0);
@@ -527,7 +518,7 @@ public class Podcast22290 extends AndromoActivity
     PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
     AudioItem track = null;
     if (adapter != null)
-      track = (AudioItem)adapter.getItem(trackIndex);
+      track = adapter.getItem(trackIndex);
     if ((track != null) && (this.audioService != null))
     {
       this.audioService.setPlaylist(this.playlist);
@@ -567,12 +558,12 @@ public class Podcast22290 extends AndromoActivity
       {
         AudioItem item = null;
         if (this.playlist.isValidIndex(trackIndex))
-          item = (AudioItem)this.playlist.getItem(trackIndex);
+          item = this.playlist.getItem(trackIndex);
         if (item != null)
         {
           if (item.type.isLiveStream())
           {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(type) }), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), 1).show();
           }
           else if ((hasTelephony()) || (type != 1))
           {
@@ -596,7 +587,7 @@ public class Podcast22290 extends AndromoActivity
       }
     }
     else
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getRingtoneTypeName(type) }), 1).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), 1).show();
   }
 
   /**
@@ -620,29 +611,6 @@ public class Podcast22290 extends AndromoActivity
       resId = R.string.notification_sound;
     }
     return getString(resId);
-  }
-
-  private static String getAnalyticsEventName()
-  {
-    return "Podcast".toLowerCase() + "_event";
-  }
-
-  // Always false in this build.
-  private static boolean hasPlayerControls()
-  {
-    return false;
-  }
-
-  // Always false in this build.
-  private static boolean hasNowPlayingView()
-  {
-    return false;
-  }
-
-  // Always false in this build.
-  private static boolean hasStatusView()
-  {
-    return false;
   }
 
   // Always true in this build.
@@ -686,8 +654,7 @@ public class Podcast22290 extends AndromoActivity
   private void startCacheSync()
   {
     this.cacheSyncTask = new CacheSyncTask();
-    if (this.cacheSyncTask != null)
-      this.cacheSyncTask.execute(new Void[0]);
+    this.cacheSyncTask.execute();
   }
 
   /**
@@ -905,13 +872,13 @@ public class Podcast22290 extends AndromoActivity
   /**
    * Second permission stage for system sounds. On API 23 and later WRITE_SETTINGS can only be
    * granted on the system settings screen. The positive button opens that screen for this package
-   * with request code 50, and onActivityResult continues from there. The fields are filled
-   * crosswise as in setRingtoneWithPermission.
+   * with request code 50, and onActivityResult continues from there. The fields are filled as in
+   * setRingtoneWithPermission.
    */
   private void requestWriteSettingsPermission(int type, int trackIndex)
   {
-    this.pendingTrackIndex = type;
-    this.pendingRingtoneType = trackIndex;
+    this.pendingRingtoneType = type;
+    this.pendingTrackIndex = trackIndex;
     String rationale = this.getString(R.string.write_settings_permission_request);
     this.showPermissionRationale(rationale, new DialogInterface.OnClickListener()
     {
@@ -920,8 +887,8 @@ public class Podcast22290 extends AndromoActivity
         switch (i)
         {
         default:
-          Podcast22290.this.pendingTrackIndex = -1;
           Podcast22290.this.pendingRingtoneType = -1;
+          Podcast22290.this.pendingTrackIndex = -1;
           break;
         case -1:
           Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -929,8 +896,8 @@ public class Podcast22290 extends AndromoActivity
           Podcast22290.this.startActivityForResult(intent, 50);
           break;
         case -2:
-          Podcast22290.this.pendingTrackIndex = -1;
           Podcast22290.this.pendingRingtoneType = -1;
+          Podcast22290.this.pendingTrackIndex = -1;
         }
       }
     }
@@ -938,8 +905,8 @@ public class Podcast22290 extends AndromoActivity
     {
       public final void onCancel(DialogInterface dialog)
       {
-        Podcast22290.this.pendingTrackIndex = -1;
         Podcast22290.this.pendingRingtoneType = -1;
+        Podcast22290.this.pendingTrackIndex = -1;
       }
     });
   }
@@ -1003,7 +970,6 @@ public class Podcast22290 extends AndromoActivity
     {
       // -1 means no track was requested; onServiceConnected or refreshPlaylistView consumes it.
       this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-      boolean playRequested = intent.getBooleanExtra("fromNotification", false);
     }
     this.pendingAutoPlay = false;
     // While the manager is already loading or expanding, no new request is sent. Its result
@@ -1197,7 +1163,7 @@ public class Podcast22290 extends AndromoActivity
     PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
     if (adapter != null)
     {
-      adapter.setCache((AudioCacheApi)null);
+      adapter.setCache(null);
     }
     AudioCacheService.requestSaveIfChanged(this, this.audioCacheService);
     if (this.cacheServiceBound)
@@ -1256,14 +1222,13 @@ public class Podcast22290 extends AndromoActivity
   }
 
   /**
-   * The first argument is stored as toolbarSwatchColor whatever its name; -1 leaves the previous
-   * value.
+   * The primary color is stored as toolbarSwatchColor; -1 leaves the previous value.
    */
-  protected void onToolbarSwatchReady(int themeIndex, int totalFiles)
+  protected void onToolbarSwatchReady(int primaryColor, int tintColor)
   {
-    if (themeIndex != -1)
+    if (primaryColor != -1)
     {
-      this.toolbarSwatchColor = themeIndex;
+      this.toolbarSwatchColor = primaryColor;
     }
   }
 
@@ -1448,7 +1413,7 @@ public class Podcast22290 extends AndromoActivity
             };
             AudioWebReader webReader = new AudioWebReader(callback);
             this.trackInfoTask = webReader;
-            webReader.execute(new String[] { pendingItem.uri });
+            webReader.execute(pendingItem.uri);
           }
           else
           {
@@ -1503,7 +1468,7 @@ public class Podcast22290 extends AndromoActivity
         }
         AudioHttpReader httpReader = new AudioHttpReader(callback);
         this.trackInfoTask = httpReader;
-        httpReader.execute(new String[] { pendingItem.uri });
+        httpReader.execute(pendingItem.uri);
       }
       else
       {
@@ -1697,7 +1662,6 @@ public class Podcast22290 extends AndromoActivity
           Podcast22290.this.trackInfoScrollY = 0;
           Podcast22290.this.showingTrackInfo = true;
           Podcast22290.this.showDialog(2);
-          Podcast22290.this.isDifferentFromLastBad(item.uri);
         }
       }
       );
@@ -1722,10 +1686,10 @@ public class Podcast22290 extends AndromoActivity
         this.trackInfoTitle = item.title;
       shoutcastInfo = new StringBuilder()
           .append(this.getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
-          .append(this.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners) })).append(separator)
-          .append(this.getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(metadata.peakListeners) })).append(separator)
-          .append(this.getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(metadata.maxListeners) })).append(separator)
-          .append(this.getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(metadata.bitrate) })).toString();
+          .append(this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)).append(separator)
+          .append(this.getString(R.string.metadata_peak_listeners, metadata.peakListeners)).append(separator)
+          .append(this.getString(R.string.metadata_max_listeners, metadata.maxListeners)).append(separator)
+          .append(this.getString(R.string.metadata_bitrate, metadata.bitrate)).toString();
     }
     else
     {
@@ -1751,9 +1715,9 @@ public class Podcast22290 extends AndromoActivity
       boolean enabled = false;
       if ((this.playlist != null) && (this.audioService != null))
       {
-        boolean audioItemSame = this.playlist.isSameAs(this.audioService.getPlaylist());
+        boolean isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
         int trackIndex = this.playlist.getCurrentIndex();
-        if ((audioItemSame) && (trackIndex != -1))
+        if ((isSamePlaylist) && (trackIndex != -1))
           enabled = true;
       }
       item.setVisible(enabled);
@@ -1830,7 +1794,7 @@ public class Podcast22290 extends AndromoActivity
         String nowPlaying = this.audioService.getNowPlayingText();
         if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(getString(R.string.no_track))))
         {
-          audioTitle = getString(R.string.listening_to, new Object[] { nowPlaying });
+          audioTitle = getString(R.string.listening_to, nowPlaying);
         }
         AudioItem audioItem = this.audioService.getCurrentItem();
         if (audioItem != null)
@@ -1846,7 +1810,7 @@ public class Podcast22290 extends AndromoActivity
       }
       if (audioTitle.length() == 0)
       {
-        audioTitle = getString(R.string.listening_to, new Object[] { AppUtils.getAppName(this, this.themeIndex) });
+        audioTitle = getString(R.string.listening_to, AppUtils.getAppName(this, this.themeIndex));
       }
       Intent shareIntent = new Intent("android.intent.action.SEND");
       shareIntent.setType("text/plain");
@@ -1908,9 +1872,9 @@ public class Podcast22290 extends AndromoActivity
       boolean gotTrack = false;
       if ((this.playlist != null) && (this.audioService != null))
       {
-        boolean audioItemSame = this.playlist.isSameAs(this.audioService.getPlaylist());
+        boolean isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
         int trackIndex = this.playlist.getCurrentIndex();
-        if ((audioItemSame) && (trackIndex != -1))
+        if ((isSamePlaylist) && (trackIndex != -1))
         {
           gotTrack = true;
           Intent intent = new Intent(this, Podcast22290_Episode.class);
@@ -1930,8 +1894,6 @@ public class Podcast22290 extends AndromoActivity
     case R.id.refresh:
       this.savePlaylistState();
       this.expandPlaylist();
-      getAnalyticsEventName();
-      this.getActivityTitleForAnalytics();
       break;
     }
     return (result) || (super.onOptionsItemSelected(item));
@@ -1961,8 +1923,6 @@ public class Podcast22290 extends AndromoActivity
           serviceIntent.putExtra("com.syratix.raadalkurdy.extra.TRACK_INDEX", trackIndex);
           serviceIntent.putExtra("com.syratix.raadalkurdy.extra.PLAYER_TYPE", 2);
           this.startService(serviceIntent);
-          getAnalyticsEventName();
-          this.getActivityTitleForAnalytics();
         }
       }
       else if (viewId == R.id.pause)
@@ -2310,7 +2270,7 @@ public class Podcast22290 extends AndromoActivity
               {
                 String message = this.buildNowPlayingText(track);
                 if (message.length() == 0)
-                  message = this.getString(R.string.listening_to, new Object[] { AppUtils.getAppName(this, this.themeIndex) });
+                  message = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.themeIndex));
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", message);
@@ -2354,8 +2314,6 @@ public class Podcast22290 extends AndromoActivity
                   intent.putExtra("com.syratix.raadalkurdy.extra.AUTOPLAY_INTENT", autoPlayIntent);
                   this.startService(intent);
                 }
-                getAnalyticsEventName();
-                this.getActivityTitleForAnalytics();
               }
               else
               {
@@ -2395,8 +2353,6 @@ public class Podcast22290 extends AndromoActivity
         case 14:
         case 15:
           this.playTrack(position);
-          getAnalyticsEventName();
-          this.getActivityTitleForAnalytics();
           break;
         case 16:
           if ((this.audioService != null) && (this.playlist != null))
@@ -2495,7 +2451,7 @@ public class Podcast22290 extends AndromoActivity
 
   /**
    * Request codes 1 to 3 are the types passed by setRingtoneWithPermission, and
-   * pendingRingtoneType holds the track position. A denied request, or an interrupted one with an
+   * pendingTrackIndex holds the track position. A denied request, or an interrupted one with an
    * empty grantResults, sets nothing. The pending fields are cleared in every case, including
    * unrelated request codes.
    */
@@ -2509,31 +2465,31 @@ public class Podcast22290 extends AndromoActivity
     case 1:
       if ((grantResults.length > 0) && (grantResults[0] == 0))
       {
-        this.setRingtone(this.pendingRingtoneType, 1);
+        this.setRingtone(this.pendingTrackIndex, 1);
       }
       break;
     case 2:
       if ((grantResults.length > 0) && (grantResults[0] == 0))
       {
-        this.setRingtone(this.pendingRingtoneType, 2);
+        this.setRingtone(this.pendingTrackIndex, 2);
       }
       break;
     case 3:
       if ((grantResults.length > 0) && (grantResults[0] == 0))
       {
-        this.setRingtone(this.pendingRingtoneType, 4);
+        this.setRingtone(this.pendingTrackIndex, 4);
       }
       break;
     }
-    this.pendingTrackIndex = -1;
     this.pendingRingtoneType = -1;
+    this.pendingTrackIndex = -1;
   }
 
   /**
    * Code 50 is the return from the system MANAGE_WRITE_SETTINGS screen. The result code is not
    * consulted; canWriteSettings is read again instead. If a request is still pending, it continues
-   * to the storage-permission step with (type, position) in the crosswise field order. If the
-   * permission is still missing, the request is dropped.
+   * to the storage-permission step with its type and position. If the permission is still
+   * missing, the request is dropped.
    */
   public void onActivityResult(int requestCode, int resultCode, Intent data)
   {
@@ -2541,15 +2497,15 @@ public class Podcast22290 extends AndromoActivity
     {
       if (this.canWriteSettings())
       {
-        if ((this.pendingTrackIndex != -1) && (this.pendingRingtoneType != -1))
+        if ((this.pendingRingtoneType != -1) && (this.pendingTrackIndex != -1))
         {
-          this.setRingtoneWithPermission(this.pendingTrackIndex, this.pendingRingtoneType);
+          this.setRingtoneWithPermission(this.pendingRingtoneType, this.pendingTrackIndex);
         }
       }
       else
       {
-        this.pendingTrackIndex = -1;
         this.pendingRingtoneType = -1;
+        this.pendingTrackIndex = -1;
       }
     }
     super.onActivityResult(requestCode, resultCode, data);
@@ -2573,8 +2529,6 @@ public class Podcast22290 extends AndromoActivity
         return;
       if ("com.syratix.raadalkurdy.broadcast.STATE_CHANGED".equals(action))
       {
-        String stateName = intent.getStringExtra("com.syratix.raadalkurdy.extra.STATE");
-        int playerType = intent.getIntExtra("com.syratix.raadalkurdy.extra.PLAYER_TYPE", 0);
         RecyclerView.Adapter adapter = Podcast22290.this.recyclerView.getAdapter();
         if (adapter != null)
         {
@@ -2589,14 +2543,9 @@ public class Podcast22290 extends AndromoActivity
           Podcast22290.this.seekBar.setProgress(position);
           Podcast22290.this.setCurrentTimeText(Podcast22290.formatTime(position));
         }
-        else
-        {
-          Podcast22290.hasPlayerControls();
-        }
       }
       else if ("com.syratix.raadalkurdy.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
       {
-        Podcast22290.hasNowPlayingView();
       }
       else if ("com.syratix.raadalkurdy.broadcast.TRACK_CHANGED".equals(action))
       {
@@ -2620,7 +2569,6 @@ public class Podcast22290 extends AndromoActivity
   {
     public void onReceive(Context context, Intent intent)
     {
-      Podcast22290.isCacheEnabled();
       String action = intent.getAction();
       if ("com.syratix.raadalkurdy.AudioCache.broadcast.STATUS_CHANGE".equals(action))
       {
@@ -2632,11 +2580,6 @@ public class Podcast22290 extends AndromoActivity
       }
       else if (("com.syratix.raadalkurdy.AudioCache.broadcast.DOWNLOADED".equals(action)) || ("com.syratix.raadalkurdy.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)))
       {
-        String audioFileName = intent.getStringExtra("com.syratix.raadalkurdy.extra.FROM_URI");
-        if ((audioFileName != null) && (audioFileName.length() > 0) && (Podcast22290.this.playlist != null))
-        {
-          Podcast22290.this.playlist.indexOf(audioFileName);
-        }
       }
       else if ("com.syratix.raadalkurdy.AudioCache.broadcast.DELETED".equals(action))
       {
@@ -2676,11 +2619,6 @@ public class Podcast22290 extends AndromoActivity
   {
     public void onReceive(Context context, Intent intent)
     {
-      String action = intent.getAction();
-      if (!"com.syratix.raadalkurdy.SetRingtoneService.RINGTONE_SET".equals(action))
-      {
-        "com.syratix.raadalkurdy.SetRingtoneService.ERROR".equals(action);
-      }
     }
   }
 
@@ -2698,26 +2636,23 @@ public class Podcast22290 extends AndromoActivity
       {
         // Computed before this.playlist is replaced. It is true when a service is bound and either
         // it has no playlist or its playlist matches the old local one.
-        boolean isPlaying = !((Podcast22290.this.audioService == null) || ((Podcast22290.this.audioService.getPlaylist() != null) && (!Podcast22290.this.audioService.getPlaylist().isSameAs(Podcast22290.this.playlist))));
+        boolean updateService = !((Podcast22290.this.audioService == null) || ((Podcast22290.this.audioService.getPlaylist() != null) && (!Podcast22290.this.audioService.getPlaylist().isSameAs(Podcast22290.this.playlist))));
         Playlist.RepeatMode repeatMode = Podcast22290.getDefaultRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist tempPlaylist = Podcast22290_PlaylistManager.getCurrentPlaylist();
-        if (tempPlaylist != null)
+        Playlist managerPlaylist = Podcast22290_PlaylistManager.getCurrentPlaylist();
+        if (managerPlaylist != null)
         {
-          Podcast22290.this.playlist = tempPlaylist;
+          Podcast22290.this.playlist = managerPlaylist;
           Podcast22290.this.playlist.repeatMode = repeatMode;
           Podcast22290.this.playlist.shuffleMode = shuffleMode;
           applyPlaylistToService(Podcast22290.this.playlist);
           Podcast22290.this.refreshPlaylistView();
           Podcast22290.this.savePlaylistToDisk();
-          if (isPlaying)
+          if (updateService)
           {
             Podcast22290.this.audioService.setPlaylist(Podcast22290.this.playlist);
             Podcast22290.this.audioService.playerType = 2;
           }
-          Podcast22290.hasStatusView();
-          Podcast22290.hasPlayerControls();
-          Podcast22290.isCacheEnabled();
           Podcast22290.this.supportInvalidateOptionsMenu();
         }
       }
@@ -2727,23 +2662,22 @@ public class Podcast22290 extends AndromoActivity
       }
       else if ("com.syratix.raadalkurdy.Podcast22290.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
-        boolean isPlaying = !((Podcast22290.this.audioService == null) || ((Podcast22290.this.audioService.getPlaylist() != null) && (!Podcast22290.this.audioService.getPlaylist().isSameAs(Podcast22290.this.playlist))));
+        boolean updateService = !((Podcast22290.this.audioService == null) || ((Podcast22290.this.audioService.getPlaylist() != null) && (!Podcast22290.this.audioService.getPlaylist().isSameAs(Podcast22290.this.playlist))));
         Playlist.RepeatMode repeatMode = Podcast22290.getDefaultRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist tempPlaylist = Podcast22290_PlaylistManager.getCurrentPlaylist();
-        if (tempPlaylist != null)
+        Playlist managerPlaylist = Podcast22290_PlaylistManager.getCurrentPlaylist();
+        if (managerPlaylist != null)
         {
-          Podcast22290.this.playlist = tempPlaylist;
+          Podcast22290.this.playlist = managerPlaylist;
           Podcast22290.this.playlist.repeatMode = repeatMode;
           Podcast22290.this.playlist.shuffleMode = shuffleMode;
           applyPlaylistToService(Podcast22290.this.playlist);
           Podcast22290.this.refreshPlaylistView();
-          if (isPlaying)
+          if (updateService)
           {
             Podcast22290.this.audioService.setPlaylist(Podcast22290.this.playlist);
             Podcast22290.this.audioService.playerType = 2;
           }
-          Podcast22290.isCacheEnabled();
           Podcast22290.this.supportInvalidateOptionsMenu();
         }
         // The spinner is hidden even when the manager returned no playlist.
@@ -2774,7 +2708,7 @@ public class Podcast22290 extends AndromoActivity
 
     /**
      * Hands newPlaylist to the audio service while keeping the service's current track. When the
-     * service already holds a playlist, themeChanged is true if the local playlist is that same
+     * service already holds a playlist, samePlaylist is true if the local playlist is that same
      * instance or equal to it in every listed field. Only when it is false is the current track
      * carried over. In that case, a newPlaylist that is not isSameAs the service's playlist
      * returns early and leaves the service untouched.
@@ -2786,22 +2720,20 @@ public class Podcast22290 extends AndromoActivity
         Playlist assignedPlaylist = Podcast22290.this.audioService.getPlaylist();
         if (assignedPlaylist != null)
         {
-          Playlist.ensureInitialized();
-          boolean themeChanged = true;
+          boolean samePlaylist = true;
           Playlist currentPlaylist = Podcast22290.this.playlist;
           if (currentPlaylist != assignedPlaylist)
           {
-            if ((currentPlaylist instanceof Playlist))
+            if (currentPlaylist != null)
             {
-              Playlist pl = (Playlist)currentPlaylist;
-              themeChanged = (ObjectUtils.equal(assignedPlaylist.name, pl.name)) && (ObjectUtils.equal(assignedPlaylist.id, pl.id)) && (ObjectUtils.equal(assignedPlaylist.sortOrder, pl.sortOrder)) && (ObjectUtils.equal(assignedPlaylist.audioFolder, pl.audioFolder)) && (ObjectUtils.equal(assignedPlaylist.shuffleMode, pl.shuffleMode)) && (ObjectUtils.equal(assignedPlaylist.timestamp, pl.timestamp)) && (ObjectUtils.equal(assignedPlaylist.repeatMode, pl.repeatMode)) && (ObjectUtils.equal(assignedPlaylist.source, pl.source)) && (ObjectUtils.equal(assignedPlaylist.items, pl.items)) && (ObjectUtils.equal(assignedPlaylist.path, pl.path));
+              samePlaylist = (ObjectUtils.equal(assignedPlaylist.name, currentPlaylist.name)) && (ObjectUtils.equal(assignedPlaylist.id, currentPlaylist.id)) && (ObjectUtils.equal(assignedPlaylist.sortOrder, currentPlaylist.sortOrder)) && (ObjectUtils.equal(assignedPlaylist.audioFolder, currentPlaylist.audioFolder)) && (ObjectUtils.equal(assignedPlaylist.shuffleMode, currentPlaylist.shuffleMode)) && (ObjectUtils.equal(assignedPlaylist.timestamp, currentPlaylist.timestamp)) && (ObjectUtils.equal(assignedPlaylist.repeatMode, currentPlaylist.repeatMode)) && (ObjectUtils.equal(assignedPlaylist.source, currentPlaylist.source)) && (ObjectUtils.equal(assignedPlaylist.items, currentPlaylist.items)) && (ObjectUtils.equal(assignedPlaylist.path, currentPlaylist.path));
             }
             else
             {
-              themeChanged = false;
+              samePlaylist = false;
             }
           }
-          if (!themeChanged)
+          if (!samePlaylist)
           {
             if (!assignedPlaylist.isSameAs(newPlaylist))
               return;
@@ -2811,7 +2743,7 @@ public class Podcast22290 extends AndromoActivity
             // sits at 6 in the new list, so the result is 6. An index outside newPlaylist is
             // dropped and its current index stays as it was.
             int oldTrack = assignedPlaylist.getCurrentIndex();
-            int oldTrack2 = -1;
+            int newTrack = -1;
             if ((oldTrack == -1) || (!AudioItem.same(assignedPlaylist.getItem(oldTrack), Podcast22290.this.audioService.getCurrentItem())))
             {
               AudioItem assignedTrackItem = Podcast22290.this.audioService.getCurrentItem();
@@ -2834,16 +2766,16 @@ public class Podcast22290 extends AndromoActivity
                 {
                   trackIndex = newPlaylist.indexOf(assignedTrackItem.uri);
                 }
-                oldTrack2 = trackIndex;
+                newTrack = trackIndex;
               }
             }
             else
             {
-              oldTrack2 = oldTrack;
+              newTrack = oldTrack;
             }
-            if (newPlaylist.isValidIndex(oldTrack2))
+            if (newPlaylist.isValidIndex(newTrack))
             {
-              newPlaylist.setCurrentIndex(oldTrack2);
+              newPlaylist.setCurrentIndex(newTrack);
             }
           }
           // The service state is copied onto the playlist whenever the service had one. The
@@ -2882,15 +2814,14 @@ public class Podcast22290 extends AndromoActivity
       // The fields are read once: the main thread replaces the playlist and nulls the services
       // while this runs.
       Playlist currentPlaylist = Podcast22290.this.playlist;
-      AudioCacheService boundCacheService = Podcast22290.this.audioCacheService;
+      AudioCacheService cacheService = Podcast22290.this.audioCacheService;
       AudioService audioService = Podcast22290.this.audioService;
       boolean changed = false;
-      if ((currentPlaylist != null) && (boundCacheService != null))
+      if ((currentPlaylist != null) && (cacheService != null))
       {
         String externalStorageState = Environment.getExternalStorageState();
         boolean mounted = ("mounted".equals(externalStorageState)) || ("mounted_ro".equals(externalStorageState));
         boolean canUseNetwork = ConnectivityChecker.isOnline();
-        AudioCacheService cacheService = boundCacheService;
         if (audioService != null)
         {
           boolean thisPlaylistPlaying = currentPlaylist.isSameAs(audioService.getPlaylist());
@@ -2992,10 +2923,6 @@ public class Podcast22290 extends AndromoActivity
             }
           }
         }
-      }
-      else if (Podcast22290.this.playlist != null)
-      {
-        AudioCacheService cacheService = Podcast22290.this.audioCacheService;
       }
       // True only when some entry changed. onPostExecute redraws the rows only in that case, and
       // only if the task was not cancelled.

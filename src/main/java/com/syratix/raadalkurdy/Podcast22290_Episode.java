@@ -146,19 +146,19 @@ public class Podcast22290_Episode extends AndromoActivity {
 			// current track or no playlist.
 			case R.id.goto_current_track:
 			{
-				String hasErrorMessage = null;
+				String errorMessage = null;
 				if (playlist != null) {
 					int currentTrackIndex = playlist.getCurrentIndex();
 					if (currentTrackIndex != -1) {
 						loadTrack(currentTrackIndex);
 						return true;
 					}
-					hasErrorMessage = getString(R.string.no_current_track);
+					errorMessage = getString(R.string.no_current_track);
 				} else {
-					hasErrorMessage = getString(R.string.error_no_playlist);
+					errorMessage = getString(R.string.error_no_playlist);
 				}
 				int toastDuration = Toast.LENGTH_LONG;
-				Toast toast = Toast.makeText(this, hasErrorMessage, toastDuration);
+				Toast toast = Toast.makeText(this, errorMessage, toastDuration);
 				toast.show();
 				return true;
 			}
@@ -712,7 +712,6 @@ public class Podcast22290_Episode extends AndromoActivity {
 		switch (item.getItemId()) {
 			case CONTEXTMENUID_PLAY:
 				playWithMode(playMode);
-				getActivityTitleForAnalytics();
 				return true;
 			case CONTEXTMENUID_PAUSE:
 				if (isSelectedTrackActive()) {
@@ -754,13 +753,11 @@ public class Podcast22290_Episode extends AndromoActivity {
 							intent.putExtra("com.syratix.raadalkurdy.extra.AUTOPLAY_INTENT", pendingIntent);
 							startService(intent);
 						}
-						getActivityTitleForAnalytics();
 					}
 				}
 				return true;
 			case CONTEXTMENUID_STREAM:
 				playWithMode(PlayMode.STREAM);
-				getActivityTitleForAnalytics();
 				return true;
 			case CONTEXTMENUID_CANCEL_DOWNLOAD:
 				if (audioCacheService != null) {
@@ -833,16 +830,16 @@ public class Podcast22290_Episode extends AndromoActivity {
 					// bar is left as it was.
 					if (total > 0) {
 						showStatusText(TimeFormatter.formatDownloadProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
-						int progress2 = TimeFormatter.toProgressUnits(progress);
-						int total2 = TimeFormatter.toProgressUnits(total);
+						int progressUnits = TimeFormatter.toProgressUnits(progress);
+						int totalUnits = TimeFormatter.toProgressUnits(total);
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 						}
 						if (downloadProgress != null) {
-							downloadProgress.setMax(total2);
-							downloadProgress.setProgress(progress2);
+							downloadProgress.setMax(totalUnits);
+							downloadProgress.setProgress(progressUnits);
 							// The bar hides itself once progress reaches the total.
-							downloadProgress.setVisibility((progress2 < total2) ? View.VISIBLE : View.GONE);
+							downloadProgress.setVisibility((progressUnits < totalUnits) ? View.VISIBLE : View.GONE);
 						}
 					} else {
 						showStatusText(TimeFormatter.formatDownloadedBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
@@ -1044,8 +1041,7 @@ public class Podcast22290_Episode extends AndromoActivity {
 					// The position is in milliseconds and is also stored in the cache for resuming
 					// later.
 					int seekPosition = intent.getIntExtra("com.syratix.raadalkurdy.extra.SEEK_POSITION", 0);
-					SeekBar seekBar2 = getSeekBar();
-					if (seekBar2 != null) {
+					if (getSeekBar() != null) {
 						seekBar.setProgress(seekPosition);
 						showCurrentTime(TimeFormatter.formatMillis(seekPosition));
 					}
@@ -1072,7 +1068,6 @@ public class Podcast22290_Episode extends AndromoActivity {
 		@Override
 		public void onClick(View v) {
 			playWithMode(playMode);
-			getActivityTitleForAnalytics();
 		}
 	}
 
@@ -1654,7 +1649,7 @@ public class Podcast22290_Episode extends AndromoActivity {
 				// Set the sub-header text.
 				TextView trackTextView = (TextView) findViewById(R.id.track_text);
 				TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
-				View artistLine = (View) findViewById(R.id.artist_line);
+				View artistLine = findViewById(R.id.artist_line);
 				TextView artistTextView = (TextView) findViewById(R.id.artist_text);
 
 				if ((this.trackIndex != -1) && (playlist != null)) {

@@ -360,7 +360,6 @@ public class Podcast22290_PlaylistManager extends IntentService {
                 // Captured before playlist is replaced, so error broadcasts name the source
                 // playlist.
                 String playlistId = playlist.id;
-                Playlist sourcePlaylist = playlist;
                 // Missing resource ids default to 0. getStringArray(0) throws
                 // Resources.NotFoundException, which nothing here catches.
                 int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);

@@ -27,7 +27,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     @Override
     public void onResume() {
         super.onResume();
-        playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
+        playModePreference.setSummary(playModePreference.getEntry().toString());
         // Registered here and removed in onPause, so the listener fires only while the screen is
         // visible and is never left registered.
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
