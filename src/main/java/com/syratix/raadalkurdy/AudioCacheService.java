@@ -254,7 +254,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private static void markNotFound(Context context, String fileName)
     {
         if (fileName != null && fileName.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor ed = prefs.edit();
                 if(ed != null) {
@@ -382,7 +382,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if(fileName.length() > 0) {
             boolean notFound = false;
             if(fileName.length() > 0) {
-                SharedPreferences prefs = this.getSharedPreferences("AudioCacheService", 0);
+                SharedPreferences prefs = this.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
                 if (prefs != null) {
                     notFound = prefs.getBoolean("notfound_" + String.valueOf(fileName), false);
                 }

@@ -1,5 +1,6 @@
 package com.syratix.raadalkurdy;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -219,11 +223,11 @@ public class Podcast22290 extends AndromoActivity
       if (Podcast22290.this.currentTimeView != null)
       {
         TextView view = Podcast22290.this.currentTimeView;
-        // INVISIBLE (4) rather than GONE keeps the layout from shifting on each tick.
+        // INVISIBLE rather than GONE keeps the layout from shifting on each tick.
         if (Podcast22290.this.blinkVisible)
-          view.setVisibility(0);
+          view.setVisibility(View.VISIBLE);
         else
-          view.setVisibility(4);
+          view.setVisibility(View.INVISIBLE);
         Podcast22290.this.blinkVisible = !Podcast22290.this.blinkVisible;
       }
     }
@@ -356,8 +360,7 @@ public class Podcast22290 extends AndromoActivity
             {
               date = DateParser.parse(year);
               text += ", ";
-              // 524304 is FORMAT_SHOW_DATE (0x10) plus FORMAT_ABBREV_ALL (0x80000).
-              text += DateUtils.formatDateTime(this, date.getTime(), 524304);
+              text += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
             }
           }
           else if (hasArtist)
@@ -367,13 +370,13 @@ public class Podcast22290 extends AndromoActivity
             {
               date = DateParser.parse(year);
               text += ", ";
-              text += DateUtils.formatDateTime(this, date.getTime(), 524304);
+              text += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
             }
           }
           else if (hasYear)
           {
             date = DateParser.parse(year);
-            text += DateUtils.formatDateTime(this, date.getTime(), 524304);
+            text += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
           }
           text += ")";
         }
@@ -399,10 +402,10 @@ public class Podcast22290 extends AndromoActivity
   {
     this.pendingRingtoneType = type;
     this.pendingTrackIndex = trackIndex;
-    int permission = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
-    if (permission != 0)
+    int permission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    if (permission != PackageManager.PERMISSION_GRANTED)
     {
-      if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+      if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
       {
         String rationale = getString(R.string.file_save_permission_request);
         showPermissionRationale(rationale, new DialogInterface.OnClickListener()
@@ -415,12 +418,12 @@ public class Podcast22290 extends AndromoActivity
               Podcast22290.this.pendingRingtoneType = -1;
               Podcast22290.this.pendingTrackIndex = -1;
               break;
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
               // The positive button asks for the permission, with the type as request code. The
               // negative button, any other button or a cancel drops the pending request.
-              ActivityCompat.requestPermissions(Podcast22290.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Podcast22290.this.pendingRingtoneType);
+              ActivityCompat.requestPermissions(Podcast22290.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, Podcast22290.this.pendingRingtoneType);
               break;
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
               Podcast22290.this.pendingRingtoneType = -1;
               Podcast22290.this.pendingTrackIndex = -1;
             }
@@ -437,24 +440,24 @@ public class Podcast22290 extends AndromoActivity
       }
       else
       {
-        ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, type);
+        ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, type);
       }
     }
     else
     {
-      // Maps menu types to RingtoneManager kinds: 1 to TYPE_RINGTONE (1), 2 to TYPE_NOTIFICATION
-      // (2), 3 to TYPE_ALARM (4). onRequestPermissionsResult repeats the same mapping for the
-      // granted case, so the two must change together.
+      // Maps menu types to RingtoneManager kinds: 1 to TYPE_RINGTONE, 2 to TYPE_NOTIFICATION, 3 to
+      // TYPE_ALARM. onRequestPermissionsResult repeats the same mapping for the granted case, so
+      // the two must change together.
       switch (type)
       {
       case 1:
-        setRingtone(trackIndex, 1);
+        setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
         break;
       case 2:
-        setRingtone(trackIndex, 2);
+        setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
         break;
       case 3:
-        setRingtone(trackIndex, 4);
+        setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
       }
       // Reset to -1 after the direct path so a later return from the settings screen does not
       // replay this request.
@@ -483,7 +486,7 @@ public class Podcast22290 extends AndromoActivity
       this.audioService.setRepeatMode(repeatMode);
     if (this.playlist != null)
       this.playlist.repeatMode = repeatMode;
-    SharedPreferences sharedPreferences = getSharedPreferences("com.syratix.raadalkurdy.SoundBoardActivity", 0);
+    SharedPreferences sharedPreferences = getSharedPreferences("com.syratix.raadalkurdy.SoundBoardActivity", MODE_PRIVATE);
     if (sharedPreferences != null)
     {
       SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -496,7 +499,7 @@ public class Podcast22290 extends AndromoActivity
     if ((message != null) && (message.length() > 0))
     {
       if (this.toast == null)
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       if (this.toast != null)
       {
         this.toast.setText(message);
@@ -538,8 +541,7 @@ public class Podcast22290 extends AndromoActivity
       if (!this.audioServiceBound)
       {
         this.audioServiceBinding = true;
-        // Flag 1 is BIND_AUTO_CREATE.
-        bindService(serviceIntent, this.audioServiceConnection, 1);
+        bindService(serviceIntent, this.audioServiceConnection, BIND_AUTO_CREATE);
       }
     }
   }
@@ -563,9 +565,9 @@ public class Podcast22290 extends AndromoActivity
         {
           if (item.type.isLiveStream())
           {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
           }
-          else if ((hasTelephony()) || (type != 1))
+          else if ((hasTelephony()) || (type != RingtoneManager.TYPE_RINGTONE))
           {
             Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.syratix.raadalkurdy.SetRingtoneService.AUDIO_ITEM", item);
@@ -575,24 +577,25 @@ public class Podcast22290 extends AndromoActivity
           }
           else
           {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           }
         }
         else
-          Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+          Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
       }
       else
       {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), 1).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
   }
 
   /**
-   * Accepts only the RingtoneManager kinds 1, 2 and 4; any other value throws
-   * IllegalArgumentException. Callers must pass the mapped kind, not the menu type 3.
+   * Accepts only the RingtoneManager kinds TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM; any
+   * other value throws IllegalArgumentException. Callers must pass the mapped kind, not the menu
+   * type 3.
    */
   private String getRingtoneTypeName(int type)
   {
@@ -601,13 +604,13 @@ public class Podcast22290 extends AndromoActivity
     {
     default:
       throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
-    case 1:
+    case RingtoneManager.TYPE_RINGTONE:
       resId = R.string.ringtone;
       break;
-    case 4:
+    case RingtoneManager.TYPE_ALARM:
       resId = R.string.alarm_sound;
       break;
-    case 2:
+    case RingtoneManager.TYPE_NOTIFICATION:
       resId = R.string.notification_sound;
     }
     return getString(resId);
@@ -762,7 +765,7 @@ public class Podcast22290 extends AndromoActivity
    */
   private void restoreScrollPosition()
   {
-    SharedPreferences preferences = this.getPreferences(0);
+    SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
     if (preferences != null)
     {
       int listIndex = preferences.getInt("listIndex", 0);
@@ -785,7 +788,7 @@ public class Podcast22290 extends AndromoActivity
       int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
       if (listIndex == -1)
         listIndex = 0;
-      SharedPreferences preferences = this.getPreferences(0);
+      SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
       if (preferences != null)
       {
         SharedPreferences.Editor editor = preferences.edit();
@@ -809,12 +812,13 @@ public class Podcast22290 extends AndromoActivity
   }
 
   /**
-   * Only read-write "mounted" counts here, whereas CacheSyncTask also accepts "mounted_ro".
+   * Only read-write MEDIA_MOUNTED counts here, whereas CacheSyncTask also accepts
+   * MEDIA_MOUNTED_READ_ONLY.
    */
   private static boolean isExternalStorageMounted()
   {
     String externalStorageState = Environment.getExternalStorageState();
-    return "mounted".equals(externalStorageState);
+    return Environment.MEDIA_MOUNTED.equals(externalStorageState);
   }
 
   /**
@@ -864,7 +868,7 @@ public class Podcast22290 extends AndromoActivity
    */
   private boolean canWriteSettings()
   {
-    if (Build.VERSION.SDK_INT < 23)
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
       return true;
     return Settings.System.canWrite(this);
   }
@@ -890,12 +894,12 @@ public class Podcast22290 extends AndromoActivity
           Podcast22290.this.pendingRingtoneType = -1;
           Podcast22290.this.pendingTrackIndex = -1;
           break;
-        case -1:
-          Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+        case DialogInterface.BUTTON_POSITIVE:
+          Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
           intent.setData(Uri.parse("package:com.syratix.raadalkurdy"));
           Podcast22290.this.startActivityForResult(intent, 50);
           break;
-        case -2:
+        case DialogInterface.BUTTON_NEGATIVE:
           Podcast22290.this.pendingRingtoneType = -1;
           Podcast22290.this.pendingTrackIndex = -1;
         }
@@ -921,13 +925,13 @@ public class Podcast22290 extends AndromoActivity
   }
 
   /**
-   * PHONE_TYPE_NONE is 0, so only a device reporting no phone radio gives false. A missing
+   * Only a device reporting PHONE_TYPE_NONE, no phone radio, gives false. A missing
    * TelephonyManager counts as having telephony.
    */
   private boolean hasTelephony()
   {
-    TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
-    return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
+    TelephonyManager telephonyManager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
+    return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
 
   public void onCreate(Bundle savedInstanceState)
@@ -980,9 +984,9 @@ public class Podcast22290 extends AndromoActivity
       if (this.playlistExpandable)
       {
         this.needRefreshAction = true;
-        // 86400000 ms = 24 × 60 × 60 × 1000, one day. A pending or shown track-info dialog lowers
-        // the age to 0.
-        long maxAge = 86400000L;
+        // A saved playlist up to a day old is kept. A pending or shown track-info dialog lowers the
+        // age to 0.
+        long maxAge = DateUtils.DAY_IN_MILLIS;
         if ((this.showingTrackInfo) || (showingInfo))
           maxAge = 0L;
         this.loadPlaylistIfStale(maxAge);
@@ -1049,10 +1053,10 @@ public class Podcast22290 extends AndromoActivity
       if (Podcast22290_PlaylistManager.isExpanding(this))
         showRefreshProgress();
     }
-    // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-    this.setVolumeControlStream(3);
+    // The volume keys adjust media volume on this screen.
+    this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdHelper.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-    WindowManager windowManager = (WindowManager)this.getSystemService("window");
+    WindowManager windowManager = (WindowManager)this.getSystemService(WINDOW_SERVICE);
     Display display = windowManager.getDefaultDisplay();
     if (display != null)
       this.lastRotation = display.getRotation();
@@ -1069,17 +1073,17 @@ public class Podcast22290 extends AndromoActivity
       this.audioServiceBinding = true;
       Intent intent = new Intent("com.syratix.raadalkurdy.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.syratix.raadalkurdy.extra.PLAYER_TYPE", 2);
-      this.bindService(intent, this.audioServiceConnection, 1);
+      this.bindService(intent, this.audioServiceConnection, BIND_AUTO_CREATE);
     }
     // The cache service is started as well as bound, so it keeps running after the unbind in
-    // onStop. Flags 65 are BIND_AUTO_CREATE (1) plus BIND_IMPORTANT (64). When already bound, the
-    // two cache files are loaded again instead.
+    // onStop. BIND_IMPORTANT raises its priority while bound. When already bound, the two cache
+    // files are loaded again instead.
     if ((!this.cacheServiceBound) && (!this.cacheServiceBinding))
     {
       this.cacheServiceBinding = true;
       Intent intent = new Intent("com.syratix.raadalkurdy.AudioCache.action.START", null, this.getApplicationContext(), AudioCacheService.class);
       startService(intent);
-      this.bindService(intent, this.cacheServiceConnection, 65);
+      this.bindService(intent, this.cacheServiceConnection, BIND_AUTO_CREATE | BIND_IMPORTANT);
     }
     else if ((this.cacheServiceBound) && (this.audioCacheService != null))
     {
@@ -1097,7 +1101,7 @@ public class Podcast22290 extends AndromoActivity
       filter.addAction("com.syratix.raadalkurdy.AudioCache.broadcast.LOADED");
       filter.addAction("com.syratix.raadalkurdy.AudioCache.broadcast.CANCELLED");
       filter.addAction("com.syratix.raadalkurdy.AudioCache.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.cacheReceiver = new AudioCacheServiceReceiver();
       if (this.cacheReceiver != null)
         this.broadcastManager.registerReceiver(this.cacheReceiver, filter);
@@ -1109,7 +1113,7 @@ public class Podcast22290 extends AndromoActivity
       filter.addAction("com.syratix.raadalkurdy.broadcast.POSITION_CHANGED");
       filter.addAction("com.syratix.raadalkurdy.broadcast.TRACK_CHANGED");
       filter.addAction("com.syratix.raadalkurdy.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.audioServiceReceiver = new AudioServiceReceiver();
       if (this.audioServiceReceiver != null)
         this.broadcastManager.registerReceiver(this.audioServiceReceiver, filter);
@@ -1118,7 +1122,7 @@ public class Podcast22290 extends AndromoActivity
     {
       IntentFilter filter = new IntentFilter("com.syratix.raadalkurdy.SetRingtoneService.RINGTONE_SET");
       filter.addAction("com.syratix.raadalkurdy.SetRingtoneService.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.ringtoneReceiver = new SetRingtoneReceiver();
       if (this.ringtoneReceiver != null)
         this.broadcastManager.registerReceiver(this.ringtoneReceiver, filter);
@@ -1130,7 +1134,7 @@ public class Podcast22290 extends AndromoActivity
       filter.addAction("com.syratix.raadalkurdy.Podcast22290.PlaylistManager.broadcast.PLAYLIST_SAVED");
       filter.addAction("com.syratix.raadalkurdy.Podcast22290.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
       filter.addAction("com.syratix.raadalkurdy.Podcast22290.PlaylistManager.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.playlistReceiver = new PlaylistManagerReceiver();
       if (this.playlistReceiver != null)
         this.broadcastManager.registerReceiver(this.playlistReceiver, filter);
@@ -1215,7 +1219,7 @@ public class Podcast22290 extends AndromoActivity
       }
       else if (status == PlaylistManagerStatus.SAVED)
       {
-        long maxAge = 86400000L;
+        long maxAge = DateUtils.DAY_IN_MILLIS;
         this.loadPlaylistIfStale(maxAge);
       }
     }
@@ -1488,7 +1492,7 @@ public class Podcast22290 extends AndromoActivity
     case 2:
     {
       // Each section (artist, album, year, shoutcast, description) is shown only when its text is
-      // non-empty and set to GONE (8) otherwise. A missing view is skipped. The title falls back
+      // non-empty and set to GONE otherwise. A missing view is skipped. The title falls back
       // to track_has_no_title.
       if ((this.showingTrackInfo) && (this.trackInfoView != null))
       {
@@ -1507,23 +1511,23 @@ public class Podcast22290 extends AndromoActivity
         if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
         {
           if (artistHeading != null)
-            artistHeading.setVisibility(0);
+            artistHeading.setVisibility(View.VISIBLE);
           if (artistLine != null)
-            artistLine.setVisibility(0);
+            artistLine.setVisibility(View.VISIBLE);
           if (artistText != null)
           {
             artistText.setText(this.trackInfoArtist);
-            artistText.setVisibility(0);
+            artistText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (artistHeading != null)
-            artistHeading.setVisibility(8);
+            artistHeading.setVisibility(View.GONE);
           if (artistLine != null)
-            artistLine.setVisibility(8);
+            artistLine.setVisibility(View.GONE);
           if (artistText != null)
-            artistText.setVisibility(8);
+            artistText.setVisibility(View.GONE);
         }
         View albumHeading = trackInfoView.findViewById(R.id.album_heading);
         View albumLine = trackInfoView.findViewById(R.id.album_line);
@@ -1531,23 +1535,23 @@ public class Podcast22290 extends AndromoActivity
         if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
         {
           if (albumHeading != null)
-            albumHeading.setVisibility(0);
+            albumHeading.setVisibility(View.VISIBLE);
           if (albumLine != null)
-            albumLine.setVisibility(0);
+            albumLine.setVisibility(View.VISIBLE);
           if (albumText != null)
           {
             albumText.setText(this.trackInfoAlbum);
-            albumText.setVisibility(0);
+            albumText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (albumHeading != null)
-            albumHeading.setVisibility(8);
+            albumHeading.setVisibility(View.GONE);
           if (albumLine != null)
-            albumLine.setVisibility(8);
+            albumLine.setVisibility(View.GONE);
           if (albumText != null)
-            albumText.setVisibility(8);
+            albumText.setVisibility(View.GONE);
         }
         View yearHeading = trackInfoView.findViewById(R.id.year_heading);
         View yearLine = trackInfoView.findViewById(R.id.year_line);
@@ -1555,23 +1559,23 @@ public class Podcast22290 extends AndromoActivity
         if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
         {
           if (yearHeading != null)
-            yearHeading.setVisibility(0);
+            yearHeading.setVisibility(View.VISIBLE);
           if (yearLine != null)
-            yearLine.setVisibility(0);
+            yearLine.setVisibility(View.VISIBLE);
           if (yearText != null)
           {
             yearText.setText(this.trackInfoYear);
-            yearText.setVisibility(0);
+            yearText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (yearHeading != null)
-            yearHeading.setVisibility(8);
+            yearHeading.setVisibility(View.GONE);
           if (yearLine != null)
-            yearLine.setVisibility(8);
+            yearLine.setVisibility(View.GONE);
           if (yearText != null)
-            yearText.setVisibility(8);
+            yearText.setVisibility(View.GONE);
         }
         View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
         View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
@@ -1579,23 +1583,23 @@ public class Podcast22290 extends AndromoActivity
         if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
         {
           if (shoutcastHeading != null)
-            shoutcastHeading.setVisibility(0);
+            shoutcastHeading.setVisibility(View.VISIBLE);
           if (shoutcastLine != null)
-            shoutcastLine.setVisibility(0);
+            shoutcastLine.setVisibility(View.VISIBLE);
           if (shoutcastText != null)
           {
             shoutcastText.setText(this.trackInfoShoutcast);
-            shoutcastText.setVisibility(0);
+            shoutcastText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (shoutcastHeading != null)
-            shoutcastHeading.setVisibility(8);
+            shoutcastHeading.setVisibility(View.GONE);
           if (shoutcastLine != null)
-            shoutcastLine.setVisibility(8);
+            shoutcastLine.setVisibility(View.GONE);
           if (shoutcastText != null)
-            shoutcastText.setVisibility(8);
+            shoutcastText.setVisibility(View.GONE);
         }
         View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
         View descriptionLine = trackInfoView.findViewById(R.id.description_line);
@@ -1603,13 +1607,13 @@ public class Podcast22290 extends AndromoActivity
         if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
         {
           if (descriptionHeading != null)
-            descriptionHeading.setVisibility(0);
+            descriptionHeading.setVisibility(View.VISIBLE);
           if (descriptionLine != null)
-            descriptionLine.setVisibility(0);
+            descriptionLine.setVisibility(View.VISIBLE);
           if (descriptionText != null)
           {
             descriptionText.setText(this.trackInfoDescription);
-            descriptionText.setVisibility(0);
+            descriptionText.setVisibility(View.VISIBLE);
             final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null)
             {
@@ -1629,11 +1633,11 @@ public class Podcast22290 extends AndromoActivity
         else
         {
           if (descriptionHeading != null)
-            descriptionHeading.setVisibility(8);
+            descriptionHeading.setVisibility(View.GONE);
           if (descriptionLine != null)
-            descriptionLine.setVisibility(8);
+            descriptionLine.setVisibility(View.GONE);
           if (descriptionText != null)
-            descriptionText.setVisibility(8);
+            descriptionText.setVisibility(View.GONE);
         }
       }
       break;
@@ -1728,7 +1732,7 @@ public class Podcast22290 extends AndromoActivity
   /**
    * refreshMenuItem is kept only when a refresh action is needed, and a spinner requested before
    * the menu existed is started here. With showShareAction set, share is always shown as an action
-   * (2) with its icon; otherwise it is removed.
+   * with its icon; otherwise it is removed.
    */
   public boolean onCreateOptionsMenu(Menu menu)
   {
@@ -1739,10 +1743,10 @@ public class Podcast22290 extends AndromoActivity
       MenuItem menuItem = menu.findItem(R.id.share);
       if (menuItem != null)
       {
-        menuItem.setShowAsAction(2);
+        menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (menuItem != null)
         {
-          menuItem.setShowAsAction(2);
+          menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           menuItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -1812,9 +1816,9 @@ public class Podcast22290 extends AndromoActivity
       {
         audioTitle = getString(R.string.listening_to, AppUtils.getAppName(this, this.themeIndex));
       }
-      Intent shareIntent = new Intent("android.intent.action.SEND");
+      Intent shareIntent = new Intent(Intent.ACTION_SEND);
       shareIntent.setType("text/plain");
-      shareIntent.putExtra("android.intent.extra.TEXT", audioTitle);
+      shareIntent.putExtra(Intent.EXTRA_TEXT, audioTitle);
       this.startActivity(shareIntent);
       break;
     }
@@ -1878,7 +1882,7 @@ public class Podcast22290 extends AndromoActivity
         {
           gotTrack = true;
           Intent intent = new Intent(this, Podcast22290_Episode.class);
-          intent.addFlags(67108864);
+          intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
           intent.putExtra("TRACK_INDEX", trackIndex);
           Podcast22290_PlaylistManager.setCurrentPlaylist(this.playlist);
           this.startActivity(intent);
@@ -1886,7 +1890,7 @@ public class Podcast22290 extends AndromoActivity
       }
       if (!gotTrack)
       {
-        Toast.makeText(this, R.string.no_current_track, 1).show();
+        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       }
       break;
     }
@@ -1959,7 +1963,7 @@ public class Podcast22290 extends AndromoActivity
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       }
       else if (viewId == R.id.next)
@@ -1980,7 +1984,7 @@ public class Podcast22290 extends AndromoActivity
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       }
       else if (viewId == R.id.indicator_shuffle)
@@ -2028,7 +2032,7 @@ public class Podcast22290 extends AndromoActivity
   /**
    * Negative positions are ignored (RecyclerView.NO_POSITION is -1). The episode screen gets only
    * the index, while the playlist goes through the static setCurrentPlaylist.
-   * FLAG_ACTIVITY_CLEAR_TOP (67108864) brings back an episode screen already in the task and
+   * FLAG_ACTIVITY_CLEAR_TOP brings back an episode screen already in the task and
    * closes those above it.
    */
   @Override
@@ -2037,7 +2041,7 @@ public class Podcast22290 extends AndromoActivity
     if (position < 0)
       return;
     Intent intent = new Intent(this, Podcast22290_Episode.class);
-    intent.addFlags(67108864);
+    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     intent.putExtra("TRACK_INDEX", position);
     Podcast22290_PlaylistManager.setCurrentPlaylist(this.playlist);
     AdHelper.showInterstitial(this, new ActivityStarter(this, intent));
@@ -2271,18 +2275,18 @@ public class Podcast22290 extends AndromoActivity
                 String message = this.buildNowPlayingText(track);
                 if (message.length() == 0)
                   message = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.themeIndex));
-                intent = new Intent("android.intent.action.SEND");
+                intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", message);
+                intent.putExtra(Intent.EXTRA_TEXT, message);
               }
               else
               {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
               }
             }
             else
             {
-              Toast.makeText(this, R.string.error_no_playlist, 1).show();
+              Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             if (intent != null)
               this.startActivity(intent);
@@ -2317,7 +2321,7 @@ public class Podcast22290 extends AndromoActivity
               }
               else
               {
-                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
               }
             }
           }
@@ -2463,21 +2467,21 @@ public class Podcast22290 extends AndromoActivity
       super.onRequestPermissionsResult(requestCode, permissions, grantResults);
       break;
     case 1:
-      if ((grantResults.length > 0) && (grantResults[0] == 0))
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
       {
-        this.setRingtone(this.pendingTrackIndex, 1);
+        this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
       }
       break;
     case 2:
-      if ((grantResults.length > 0) && (grantResults[0] == 0))
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
       {
-        this.setRingtone(this.pendingTrackIndex, 2);
+        this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
       }
       break;
     case 3:
-      if ((grantResults.length > 0) && (grantResults[0] == 0))
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
       {
-        this.setRingtone(this.pendingTrackIndex, 4);
+        this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
       }
       break;
     }
@@ -2587,7 +2591,7 @@ public class Podcast22290 extends AndromoActivity
         if ((audioFileName != null) && (audioFileName.length() > 0) && (Podcast22290.this.playlist != null)
             && (Podcast22290.this.playlist.indexOf(audioFileName) != -1))
         {
-          Toast.makeText(Podcast22290.this, R.string.downloaded_file_deleted, 1).show();
+          Toast.makeText(Podcast22290.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
         }
       }
       else if ("com.syratix.raadalkurdy.AudioCache.broadcast.LOADED".equals(action))
@@ -2610,7 +2614,7 @@ public class Podcast22290 extends AndromoActivity
       {
         String message = intent.getStringExtra("com.syratix.raadalkurdy.extra.ERROR_MESSAGE");
         if ((message != null) && (message.length() > 0))
-          Toast.makeText(Podcast22290.this, message, 1).show();
+          Toast.makeText(Podcast22290.this, message, Toast.LENGTH_LONG).show();
       }
     }
   }
@@ -2820,7 +2824,7 @@ public class Podcast22290 extends AndromoActivity
       if ((currentPlaylist != null) && (cacheService != null))
       {
         String externalStorageState = Environment.getExternalStorageState();
-        boolean mounted = ("mounted".equals(externalStorageState)) || ("mounted_ro".equals(externalStorageState));
+        boolean mounted = (Environment.MEDIA_MOUNTED.equals(externalStorageState)) || (Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState));
         boolean canUseNetwork = ConnectivityChecker.isOnline();
         if (audioService != null)
         {

@@ -154,7 +154,7 @@ public class Podcast22290_PlaylistManager extends IntentService {
     static PlaylistManagerStatus readStatus(ContextWrapper ctx) {
         PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
         SharedPreferences prefs =
-                ctx.getSharedPreferences(PREFERENCES_NAME, 0);
+                ctx.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if(prefs != null) {
             if(prefs.contains(STATUS_KEY)) {
                 status = PlaylistManagerStatus.valueOf(
@@ -215,7 +215,7 @@ public class Podcast22290_PlaylistManager extends IntentService {
     }
 
     private void writeStatus(String key, PlaylistManagerStatus status) {
-        SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
         if(prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if(editor != null) {
